@@ -273,6 +273,7 @@ public class Controller implements LauncherServiceListener, CommandListener {
 			} else if (command == COMMAND_HIDE_LOADING) {
 				ui.setMode(0);
 			} else if (command == COMMAND_DEBUG_CONSOLE) {
+				LogForm.show(escapeScreen);
 			}
 		} else if (displayable == statusList) {
 			if (command == COMMAND_BACK) {
@@ -365,6 +366,7 @@ public class Controller implements LauncherServiceListener, CommandListener {
 	
 	public void mainViewShowNotify() {
 		checkDeletableShortcuts();
+		checkTeaserAppeared();
 		checkInstalledApplications();
 	}
 	
@@ -799,6 +801,9 @@ public class Controller implements LauncherServiceListener, CommandListener {
 				liveData.setShortcuts(newData.getShortcuts());
 				liveData.setShortcutsListVersion(newData.getShortcutsListVersion());
 				update = true;
+			}
+			for (int i=0;i<newData.getNotDeletableCount();i++) {
+				liveData.addNotDeletable(newData.getNotDeletable(i));
 			}
 			if (newData.getAppUpgradeCount() != 0) {
 				for (int i=0;i<newData.getAppUpgradeCount();i++) {

@@ -169,16 +169,16 @@ public class Shortcut extends Item {
     }
     if (this.title != null) {
       strBuff.append("<title text=\"" + this.title + "\"");
-      // -1 means no colour. A set colour is written in hex without a prefix.
+      // -1 means no colour. A set colour is written in decimal, as the parser reads it.
       if (this.titleColor != -1) {
-        strBuff.append(" color=\"" + Integer.toHexString(this.titleColor) + "\"");
+        strBuff.append(" color=\"" + this.titleColor + "\"");
       }
       strBuff.append("/> \n");
     }
     if (this.body != null) {
       strBuff.append("<body text=\"" + this.body + "\"");
       if (this.bodyColor != -1) {
-        strBuff.append(" color=\"" + Integer.toHexString(this.bodyColor) + "\"");
+        strBuff.append(" color=\"" + this.bodyColor + "\"");
       }
       strBuff.append("/> \n");
     }
@@ -207,6 +207,10 @@ public class Shortcut extends Item {
       strBuff.append("MIDlet-X=\"" + midlet.getRealName() + "\" ");
       if (midlet.getSubstituteURL() != null) {
         strBuff.append("substituteURL=\"" + midlet.getSubstituteURL() + "\" ");
+      }
+      strBuff.append("LOCAL_previously_installed=\"" + midlet.isPreviouslyInstalled() + "\" ");
+      if (midlet.getLOCAL_updateURL() != null) {
+        strBuff.append("LOCAL_updateurl=\"" + midlet.getLOCAL_updateURL() + "\" ");
       }
       strBuff.append("/> \n");
       strBuff.append("</application> \n");

@@ -100,10 +100,10 @@ public class Strip extends Item {
 		
 		if(title != null) {
 			sb.append("<title text=\"" + title + "\"");
-			// A colour of -1 means none is set. Other colours are written as lowercase hex with no
-			// leading zeros, so 0xFF0000 becomes "ff0000" and 0x00FF00 becomes "ff00".
+			// A colour of -1 means none is set. Other colours are written in decimal, as the parser
+			// reads them, so 0xFF0000 becomes "16711680".
 			if(titleColor != -1) {
-				sb.append(" color=\"" + Integer.toHexString(titleColor) + "\"");
+				sb.append(" color=\"" + titleColor + "\"");
 			}
 			sb.append("/>");
 		}
@@ -111,7 +111,7 @@ public class Strip extends Item {
 		if(body != null) {
 			sb.append("<body text=\"" + body + "\"");
 			if(bodyColor != -1) {
-				sb.append(" color=\"" + Integer.toHexString(bodyColor) + "\"");
+				sb.append(" color=\"" + bodyColor + "\"");
 			}
 			sb.append("/>");
 		}

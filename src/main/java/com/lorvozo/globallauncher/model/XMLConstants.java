@@ -110,7 +110,7 @@ public interface XMLConstants {
 	public static final String ATTRIBUTE_ACCESS_URL = "accessURL";
 	public static final String ATTRIBUTE_TEXT = "text";
 	/**
-	 * In Strip.toXML, color values are lowercase hex without leading zeros.
+	 * color values are decimal, as written by Strip.toXML and Shortcut.toXML.
 	 */
 	public static final String ATTRIBUTE_COLOR = "color";
 	/**

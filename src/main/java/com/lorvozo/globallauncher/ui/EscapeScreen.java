@@ -3,8 +3,8 @@ package com.lorvozo.globallauncher.ui;
 import javax.microedition.lcdui.List;
 
 /**
- * Implicit list, so picking an entry fires the select command at once. The constructor adds no
- * entries.
+ * Implicit list, so picking an entry fires the select command at once. Its entries are
+ * URL_NAMES.
  */
 public class EscapeScreen extends List {
 
@@ -64,6 +64,6 @@ public class EscapeScreen extends List {
     };
 
     public EscapeScreen() {
-        super("Engineering Menu", List.IMPLICIT);
+        super("Engineering Menu", List.IMPLICIT, URL_NAMES, null);
     }
 }

@@ -42,7 +42,7 @@ public class MainView extends Canvas {
     
     /**
      * Holds the keys typed so far. checkEscapeSequence empties it once it stops being a prefix of
-     * RESET_SEQUENCE.
+     * RESET_SEQUENCE or ESCAPE_SEQUENCE, or once either is complete.
      */
     private StringBuffer buffer = new StringBuffer();
     /**
@@ -550,13 +550,16 @@ public class MainView extends Canvas {
 
     private void checkEscapeSequence() {
         if (buffer.length() > 0) {
-            // Once the buffer reaches full length it is always cleared, whether or not it matched.
-            if (RESET_SEQUENCE.length() == buffer.length()) {
-                if (buffer.toString().equals(RESET_SEQUENCE)) {
-                    controller.performMasterReset();
-                }
+            // A complete sequence runs its action and clears the buffer, as does a key that leaves
+            // the buffer a prefix of neither sequence.
+            String typed = buffer.toString();
+            if (typed.equals(RESET_SEQUENCE)) {
                 buffer = new StringBuffer();
-            } else if (!RESET_SEQUENCE.substring(0, buffer.length()).equals(buffer.toString())) {
+                controller.performMasterReset();
+            } else if (typed.equals(ESCAPE_SEQUENCE)) {
+                buffer = new StringBuffer();
+                controller.showEscapeScreen();
+            } else if (!RESET_SEQUENCE.startsWith(typed) && !ESCAPE_SEQUENCE.startsWith(typed)) {
                 buffer = new StringBuffer();
             }
         }

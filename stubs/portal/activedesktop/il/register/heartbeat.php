@@ -1,0 +1,1 @@
+http://portal.example/activedesktop/il/register/conf.xml
