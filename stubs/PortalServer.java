@@ -8,6 +8,8 @@
  *
  * Start: java stubs/PortalServer.java <folder> <port>
  */
+package stubs;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 

@@ -13,7 +13,7 @@ import javax.microedition.midlet.MIDlet;
  */
 public class LogForm extends Form implements CommandListener {
 
-    private static final Command COMMAND_BACK = new Command("Back", Command.BACK, 1);
+    public static final Command COMMAND_BACK = new Command("Back", Command.BACK, 1);
 
     private static MIDlet midlet;
 

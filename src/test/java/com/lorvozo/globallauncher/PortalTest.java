@@ -1,0 +1,124 @@
+package com.lorvozo.globallauncher;
+
+import com.lorvozo.globallauncher.model.InstantLauncherData;
+import com.lorvozo.globallauncher.model.Shortcut;
+import com.lorvozo.globallauncher.storage.Storage;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+import stubs.PortalServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/** Jobs 7 to 10 against the portal stand-in, reached as the launcher's HTTP proxy. */
+public class PortalTest {
+
+    private static final String REGISTER = "http://portal.example/activedesktop/il/register/";
+
+    private Phone phone;
+    private PortalServer portal;
+
+    private Controller start(File folder) throws Exception {
+        portal = new PortalServer(folder, 0);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", Integer.toString(portal.getPort()));
+        phone = new Phone();
+        return phone.start();
+    }
+
+    /** A portal whose heartbeat answer names the configuration at the given path of it. */
+    private static File portalAnswering(String path, String configuration) throws Exception {
+        Path folder = Files.createTempDirectory("portal");
+        Files.createDirectories(folder.resolve("activedesktop/il/register"));
+        Files.write(folder.resolve("activedesktop/il/register/heartbeat.php"),
+            ("http://portal.example/" + path + "\n").getBytes(StandardCharsets.UTF_8));
+        Files.createDirectories(folder.resolve(path).getParent());
+        Files.write(folder.resolve(path), ("<n:instantlauncher xmlns:n=\"InstantLauncher\">" + configuration
+            + "</n:instantlauncher>").getBytes(StandardCharsets.UTF_8));
+        return folder.toFile();
+    }
+
+    private int count(String line) {
+        return Collections.frequency(portal.getPrinted(), line);
+    }
+
+    @After
+    public void close() throws Exception {
+        phone.close();
+        portal.stop();
+    }
+
+    @Test
+    public void theHeartbeatReportsUsageAndItsAnswerBringsTheNewConfiguration() throws Exception {
+        Controller controller = start(new File("stubs/portal"));
+        InstantLauncherData live = controller.getLiveData();
+        Phone.waitFor("the new shortcuts", () -> "2".equals(live.getShortcutsListVersion()));
+
+        List<String> printed = portal.getPrinted();
+        assertEquals("POST " + REGISTER + "heartbeat.php/K800i/2.7/1", printed.get(0));
+        String post = printed.get(1);
+        assertTrue(post, post.contains("<clientinfo handset_type=\"K800i\" client_version=\"2.7\" list_version=\"1\" count=\"1\" />"));
+        assertTrue(post, post.contains("<teaser id=\"welcome\" count=\"0\" ></teaser><web href=\"http://portal.example/home\" count=\"0\"/>"));
+        assertTrue(post, post.contains("MIDlet-Name=\"Snake Arena\" MIDlet-X=\"SnakeArena\" installed=\"true\" count=\"0\" version=\"1.2\""));
+        assertEquals("GET " + REGISTER + "conf.xml/K800i/2.7", printed.get(2));
+        assertTrue(printed.contains("GET http://portal.example/activedesktop/il/images/news_sel.png"));
+
+        assertEquals("Summer deals", live.getTeaser().getStrip().getTitle());
+        assertNotNull(live.getTeaser().getStrip().getImg());
+        assertEquals(3, live.getShortcutCount());
+        Shortcut news = live.getShortcut(0);
+        assertNotNull(news.getImg());
+        assertNotNull(news.getImgDwl());
+        assertNotNull(Storage.loadImage(news.getImgSrcDwl()));
+        Shortcut snake = live.getShortcut(2);
+        assertEquals("http://portal.example/games/snake/update.jad", snake.getApplication().getLOCAL_updateURL());
+        // the new interval applies after one more use of the previous one
+        assertEquals(1800, live.getConfiguration().getHeartbeatInterval());
+        assertEquals(3600, live.getConfiguration().getLOCAL_previousHBinterval());
+        Phone.waitFor("the saved state", () -> {
+            try {
+                return "2".equals(Storage.loadInstantLauncherData().getShortcutsListVersion());
+            } catch (Exception e) {
+                return false;
+            }
+        });
+    }
+
+    @Test
+    public void aDisabledConfigurationCallsItsDisableUrlOnceRemovesTheTeaserAndStopsHeartbeats() throws Exception {
+        File folder = portalAnswering("il/disable.xml", "<configuration heartbeaturl=\"" + REGISTER + "heartbeat.php\""
+            + " heartbeatinterval=\"1\" home_network_mcc=\"222\" home_network_mnc=\"1\" handset_type=\"K800i\""
+            + " disable=\"true\" disableurl=\"http://portal.example/il/off.php\"/>");
+        Files.write(new File(folder, "il/off.php").toPath(), new byte[0]);
+        Controller controller = start(folder);
+        Phone.waitFor("the disable call", () -> count("GET http://portal.example/il/off.php/K800i/2.7") == 1);
+        Phone.waitFor("the teaser removed", () -> controller.getLiveData().getTeaser() == null);
+
+        // the engineering menu's Heartbeat makes one due at the next tick, but none is sent
+        controller.showEscapeScreen();
+        controller.commandAction(Controller.COMMAND_HEARTBEAT, phone.current());
+        Thread.sleep(31000);
+        assertEquals(1, count("POST " + REGISTER + "heartbeat.php/K800i/2.7/1"));
+        assertEquals(1, count("GET http://portal.example/il/off.php/K800i/2.7"));
+    }
+
+    @Test
+    public void anUpgradeOpensTheClientUrlAndClosesTheLauncher() throws Exception {
+        start(portalAnswering("il/upgrade.xml", "<upgrade client_version=\"2.8\" client_url=\"http://portal.example/il/GlobalLauncher.jad\"/>"));
+        Phone.waitFor("the upgrade request", () -> Phone.platformRequests().contains("http://portal.example/il/GlobalLauncher.jad"));
+        Phone.waitFor("the launcher closed", () -> MIDletBridge.getCurrentMIDlet() != Launcher.__);
+    }
+}
