@@ -1,8 +1,11 @@
 package com.lorvozo.globallauncher;
 
+import com.lorvozo.globallauncher.model.Configuration;
 import com.lorvozo.globallauncher.model.InstantLauncherData;
+import com.lorvozo.globallauncher.model.Network;
 import com.lorvozo.globallauncher.model.Shortcut;
 import com.lorvozo.globallauncher.storage.Storage;
+import com.lorvozo.globallauncher.ui.EscapeScreen;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -10,6 +13,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collections;
 import java.util.List;
+
+import javax.microedition.lcdui.Displayable;
 
 import org.junit.After;
 import org.junit.Test;
@@ -57,6 +62,8 @@ public class PortalTest {
 
     @After
     public void close() throws Exception {
+        System.setProperty("com.sonyericsson.net.cmcc", "222");
+        System.setProperty("com.sonyericsson.net.rat", "wcdma");
         phone.close();
         portal.stop();
     }
@@ -120,5 +127,46 @@ public class PortalTest {
         start(portalAnswering("il/upgrade.xml", "<upgrade client_version=\"2.8\" client_url=\"http://portal.example/il/GlobalLauncher.jad\"/>"));
         Phone.waitFor("the upgrade request", () -> Phone.platformRequests().contains("http://portal.example/il/GlobalLauncher.jad"));
         Phone.waitFor("the launcher closed", () -> MIDletBridge.getCurrentMIDlet() != Launcher.__);
+    }
+
+    @Test
+    public void outsideTheHomeNetworkTheHeartbeatWaitsUnlessWhitelistedOrFlaggedForTheBearer() throws Exception {
+        System.setProperty("com.sonyericsson.net.cmcc", "262");
+        Controller controller = start(new File("stubs/portal"));
+        Thread.sleep(3000);
+        assertTrue(portal.getPrinted().isEmpty());
+
+        // the engineering menu's Status shows what the heartbeat's network check says
+        controller.showEscapeScreen();
+        Phone.waitFor("the menu", () -> phone.current() instanceof EscapeScreen);
+        Displayable menu = phone.current();
+        controller.commandAction(Controller.COMMAND_STATUS, menu);
+        Phone.waitFor("the status", () -> phone.current() != menu);
+        javax.microedition.lcdui.List status = (javax.microedition.lcdui.List) phone.current();
+        assertEquals("HeartBeat: false", status.getString(13));
+
+        Configuration configuration = controller.getLiveData().getConfiguration();
+        configuration.setRoamingGPRSHeartbeat(Boolean.TRUE);
+        controller.commandAction(Controller.COMMAND_STATUS, menu);
+        assertEquals("HeartBeat: false", status.getString(13));
+        System.setProperty("com.sonyericsson.net.rat", "gprs");
+        controller.commandAction(Controller.COMMAND_STATUS, menu);
+        assertEquals("HeartBeat: true", status.getString(13));
+
+        configuration.setRoamingGPRSHeartbeat(Boolean.FALSE);
+        controller.commandAction(Controller.COMMAND_STATUS, menu);
+        assertEquals("HeartBeat: false", status.getString(13));
+        System.setProperty("com.sonyericsson.net.rat", "wcdma");
+        configuration.setRoaming3GHeartbeat(Boolean.TRUE);
+        controller.commandAction(Controller.COMMAND_STATUS, menu);
+        assertEquals("HeartBeat: true", status.getString(13));
+
+        configuration.setRoaming3GHeartbeat(null);
+        Network network = new Network();
+        network.setMcc(262);
+        network.setMnc(1);
+        configuration.addNetwork(network);
+        controller.commandAction(Controller.COMMAND_STATUS, menu);
+        assertEquals("HeartBeat: true", status.getString(13));
     }
 }

@@ -22,9 +22,10 @@ public class TaskManagerTest {
     @Test
     public void theTestMidletsTwelveTasksAllRun() throws Exception {
         Phone phone = new Phone();
+        int before = tasksDone();
         try {
             phone.start(TestTaskManager.class.getName());
-            Phone.waitFor("twelve tasks", () -> tasksDone() == 12, 200000);
+            Phone.waitFor("twelve tasks", () -> tasksDone() == before + 12, 200000);
         } finally {
             phone.close();
         }
