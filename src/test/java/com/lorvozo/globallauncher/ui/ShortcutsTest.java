@@ -69,6 +69,8 @@ public class ShortcutsTest {
         Controller controller = phone.start();
         receive(controller, "<appupgrade><appmidlet MIDlet-Vendor=\"Lorvozo Games\" MIDlet-Name=\"Snake Arena\" MIDlet-X=\"SnakeArena\""
             + " updateURL=\"http://portal.example/games/snake/update.jad\"/></appupgrade>");
+        // the pending update URL is kept over a restart
+        controller = phone.restart();
         key(Phone.UP);
 
         key(Phone.FIRE);
