@@ -31,10 +31,8 @@ public class TaskManagerTest {
         }
     }
 
-    @Test
-    public void runTaskASAPGoesFirstAndCloseDropsWaitingTasks() throws Exception {
-        TaskManager manager = new TaskManager();
-        List<String> ran = Collections.synchronizedList(new ArrayList<String>());
+    /** Keeps the manager's worker busy until the returned latch is counted down. */
+    private static CountDownLatch block(TaskManager manager) throws InterruptedException {
         CountDownLatch started = new CountDownLatch(1);
         CountDownLatch release = new CountDownLatch(1);
         manager.runTask(() -> {
@@ -45,6 +43,14 @@ public class TaskManagerTest {
             }
         });
         started.await();
+        return release;
+    }
+
+    @Test
+    public void runTaskASAPGoesFirstAndCloseDropsWaitingTasks() throws Exception {
+        TaskManager manager = new TaskManager();
+        List<String> ran = Collections.synchronizedList(new ArrayList<String>());
+        CountDownLatch release = block(manager);
         manager.runTask(() -> ran.add("a"));
         manager.runTask(() -> ran.add("b"));
         manager.runTaskASAP(() -> ran.add("now"));
@@ -54,16 +60,7 @@ public class TaskManagerTest {
         done.await();
         assertEquals(Arrays.asList("now", "a", "b"), ran);
 
-        CountDownLatch blocked = new CountDownLatch(1);
-        CountDownLatch unblock = new CountDownLatch(1);
-        manager.runTask(() -> {
-            blocked.countDown();
-            try {
-                unblock.await();
-            } catch (InterruptedException e) {
-            }
-        });
-        blocked.await();
+        CountDownLatch unblock = block(manager);
         manager.runTask(() -> ran.add("dropped"));
         manager.close();
         manager.runTask(() -> ran.add("after close"));

@@ -54,6 +54,16 @@ public class ShortcutsTest {
         controller.gotNewConfiguration(handler.getData());
     }
 
+    /** Web shortcuts up to the 25 the launcher holds at most. */
+    private void fillUp(InstantLauncherData live) {
+        for (int i = live.getShortcutCount(); i < 25; i++) {
+            Shortcut shortcut = new Shortcut();
+            shortcut.setWebURL("http://portal.example/page" + i);
+            live.addShortcut(shortcut);
+        }
+        view().update();
+    }
+
     private static int indexOf(InstantLauncherData data, String title) {
         for (int i = 0; i < data.getShortcutCount(); i++) {
             if (title.equals(data.getShortcut(i).getTitle())) {
@@ -122,12 +132,7 @@ public class ShortcutsTest {
         assertTrue(live.getShortcut(2).isFromTeaser());
 
         live.removeShortcut(2);
-        for (int i = live.getShortcutCount(); i < 25; i++) {
-            Shortcut shortcut = new Shortcut();
-            shortcut.setWebURL("http://portal.example/page" + i);
-            live.addShortcut(shortcut);
-        }
-        view().update();
+        fillUp(live);
         key(Phone.FIRE);
         assertEquals(MainView.MODE_ALERT, view().getMode());
         assertEquals(MainView.TYPE_ALERT_MAX_SIZE, view().getAlertType());
@@ -147,12 +152,7 @@ public class ShortcutsTest {
         phone = new Phone();
         Controller controller = phone.start();
         InstantLauncherData live = controller.getLiveData();
-        for (int i = live.getShortcutCount(); i < 25; i++) {
-            Shortcut shortcut = new Shortcut();
-            shortcut.setWebURL("http://portal.example/page" + i);
-            live.addShortcut(shortcut);
-        }
-        view().update();
+        fillUp(live);
         key(Phone.FIRE);
         key(Phone.FIRE);
         assertEquals(MainView.MODE_DELETE, view().getMode());
