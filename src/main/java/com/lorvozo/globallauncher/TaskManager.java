@@ -5,21 +5,17 @@ import com.lorvozo.globallauncher.util.Log;
 import java.util.Vector;
 
 /**
- * Runs tasks off the caller's thread on a small fixed set of worker threads, since a phone caps
- * its threads. Tasks wait in one first-in-first-out line; runTaskASAP puts its task at the head.
+ * Runs tasks off the caller's thread, one at a time on a single worker thread: a phone caps its
+ * threads, and Storage's image lookups, which the image tasks reach, must not run concurrently.
+ * Tasks wait in one first-in-first-out line; runTaskASAP puts its task at the head.
  */
 public class TaskManager {
-
-	// One worker: Storage's image lookups, which the image tasks reach, must not run concurrently.
-	private static final int WORKERS = 1;
 
 	private final Vector queue = new Vector();
 	private boolean closed;
 
 	public TaskManager() {
-		for (int i = 0; i < WORKERS; i++) {
-			new Worker().start();
-		}
+		new Worker().start();
 	}
 
 	public void runTask(Runnable task) {
@@ -41,7 +37,7 @@ public class TaskManager {
 	}
 
 	/**
-	 * Stops the workers once their current task ends and drops the tasks still waiting.
+	 * Stops the worker once its current task ends and drops the tasks still waiting.
 	 */
 	public void close() {
 		synchronized (queue) {
