@@ -23,9 +23,7 @@ import org.microemu.MIDletBridge;
 import stubs.PortalServer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** Jobs 7 to 10 against the portal stand-in, reached as the launcher's HTTP proxy. */
