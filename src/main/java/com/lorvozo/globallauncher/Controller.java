@@ -296,7 +296,12 @@ public class Controller implements LauncherServiceListener, CommandListener {
 				configurationForm.setHeartbeatInterval(liveData.getConfiguration().getHeartbeatInterval());
 			} else if (command == COMMAND_SAVE) {
 				liveData.getConfiguration().setHeartbeatURL(configurationForm.getHeartbeatURL());
-				liveData.getConfiguration().setHeartbeatInterval(Integer.parseInt(configurationForm.getHeartbeatInterval()));
+				try {
+					liveData.getConfiguration().setHeartbeatInterval(Integer.parseInt(configurationForm.getHeartbeatInterval()));
+				} catch (NumberFormatException e) {
+					Log.log(e);
+				}
+				saveLiveData();
 			}
 		}
 	}
@@ -653,6 +658,9 @@ public class Controller implements LauncherServiceListener, CommandListener {
 
 	public void downloadImageFailed(Item item, String src, Exception e) {
 		decrementImageCounter();
+		if ((imagesCounter == 0) && (!loadingDataResources)) {
+			mergeData();
+		}
 	}	
 	
 	
@@ -737,7 +745,7 @@ public class Controller implements LauncherServiceListener, CommandListener {
 							}
 						} 
 					} else {
-						if (allowRoamingNotification && (!shortcut.isRoamingNotificationDisable()) && (shortcut.getRoamingText() != null)) {
+						if (allowRoamingNotification && !isInRoamingWhitelist() && (!shortcut.isRoamingNotificationDisable()) && ((shortcut.getRoamingText() != null) && (shortcut.getRoamingText().length() > 0))) {
 							ui.showAlert(shortcut.getRoamingText(), 0);
 						} else {
 							try {
@@ -964,7 +972,9 @@ public class Controller implements LauncherServiceListener, CommandListener {
 				timers[0] = 0;
 			}
 		} catch (IOException e1) {
+			timers = new long[1];
 		} catch (RecordStoreException e1) {
+			timers = new long[1];
 		}
 		try {
 			counters = Storage.loadCounters();
@@ -990,9 +1000,15 @@ public class Controller implements LauncherServiceListener, CommandListener {
 	}
 	
 	public void shutdown() {
-		saveTimers();
+		// timers and timer exist once completeInit has run: a start still loading its images has
+		// neither
+		if (timers != null) {
+			saveTimers();
+		}
 		service.close();
-		timer.cancel();
+		if (timer != null) {
+			timer.cancel();
+		}
 		
 		((MIDlet)midlet).notifyDestroyed();
 	}
@@ -1107,7 +1123,7 @@ public class Controller implements LauncherServiceListener, CommandListener {
 					if (controller.liveData.getConfiguration().getLOCAL_previousHBinterval() > 0) {
 						heartbeatInterval = controller.liveData.getConfiguration().getLOCAL_previousHBinterval();
 					}
-					if (controller.now - controller.timers[TIMER_LAST_HEARTBEAT] > (heartbeatInterval * 1000)) {
+					if (controller.now - controller.timers[TIMER_LAST_HEARTBEAT] > (heartbeatInterval * 1000L)) {
 						controller.checkInstalledApplications();
 						controller.service.sendHeartbeat(controller.liveData);
 						controller.timers[TIMER_LAST_HEARTBEAT] = controller.now;
@@ -1124,7 +1140,7 @@ public class Controller implements LauncherServiceListener, CommandListener {
 			if (controller.liveData.getTeaser() != null) {
 				long appeared = controller.liveData.getTeaser().getLOCAL_teaser_appeared();
 				if (appeared == 0) {
-				} else if (controller.now-appeared > (controller.liveData.getTeaser().getTTL()*1000)) {
+				} else if (controller.now-appeared > (controller.liveData.getTeaser().getTTL()*1000L)) {
 					controller.removeCurrentTeaser();
 				}
 			}
@@ -1267,7 +1283,7 @@ public class Controller implements LauncherServiceListener, CommandListener {
 				if (teaser.getStrip().getShortcut() == shortcut) {
 					return true;
 				} else if ((teaser.getStrip().getShortcut().getApplication() != null) && (shortcut.getApplication() != null)) {
-					if ((((Midlet)shortcut.getApplication()).getSubstituteURL()).equals(((Midlet)teaser.getStrip().getShortcut().getApplication()).getSubstituteURL())) {
+					if ((((Midlet)shortcut.getApplication()).getSubstituteURL() != null) && (((Midlet)shortcut.getApplication()).getSubstituteURL()).equals(((Midlet)teaser.getStrip().getShortcut().getApplication()).getSubstituteURL())) {
 						return true;
 					}
 				}

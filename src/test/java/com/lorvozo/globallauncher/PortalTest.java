@@ -1,12 +1,16 @@
 package com.lorvozo.globallauncher;
 
+import com.lorvozo.globallauncher.model.Commons;
 import com.lorvozo.globallauncher.model.Configuration;
 import com.lorvozo.globallauncher.model.InstantLauncherData;
+import com.lorvozo.globallauncher.model.Midlet;
 import com.lorvozo.globallauncher.model.Network;
 import com.lorvozo.globallauncher.model.Shortcut;
+import com.lorvozo.globallauncher.model.Strip;
 import com.lorvozo.globallauncher.storage.Storage;
 import com.lorvozo.globallauncher.ui.EscapeScreen;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -19,6 +23,7 @@ import javax.microedition.lcdui.Displayable;
 import org.junit.After;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
+import org.xml.sax.helpers.DefaultHandler;
 
 import stubs.PortalServer;
 
@@ -26,7 +31,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 7 to 10 against the portal stand-in, reached as the launcher's HTTP proxy. */
+/** Jobs 7 to 10 and 16 against the portal stand-in, reached as the launcher's HTTP proxy. */
 public class PortalTest {
 
     private static final String REGISTER = "http://portal.example/activedesktop/il/register/";
@@ -100,6 +105,46 @@ public class PortalTest {
                 return false;
             }
         });
+    }
+
+    @Test
+    public void ampersandsQuotesAndAngleBracketsInANewConfigurationSurviveARestartAndTheReport() throws Exception {
+        Controller controller = start(portalAnswering("il/conf.xml", "<configuration heartbeaturl=\"" + REGISTER + "heartbeat.php\""
+            + " heartbeatinterval=\"3600\" home_network_mcc=\"222\" home_network_mnc=\"1\" handset_type=\"K800i\""
+            + " disableurl=\"http://portal.example/il/off.php?id=1&amp;on=0\"/>"
+            + "<teasers><teaser id=\"welcome\" ttl=\"600\"><strip type=\"teaser_text\" href=\"http://portal.example/news?id=1&amp;from=teaser\""
+            + " href_type=\"web\"><title text=\"Sport &amp; news\"/><roamingnotification><roamingtext>Abroad &amp; costly: &lt;go on&gt;?"
+            + "</roamingtext></roamingnotification></strip></teaser></teasers><shortcuts list_version=\"3\"><shortcut type=\"link_text\">"
+            + "<title text=\"Sport &amp; news\"/><web href=\"http://portal.example/news?a=1&amp;b=2\"/></shortcut><shortcut type=\"link_text\">"
+            + "<application><midlet MIDlet-Vendor=\"Lorvozo &amp; Co\" MIDlet-Name=\"Puzzle &quot;Box&quot;\" MIDlet-X=\"PuzzleBox\"/>"
+            + "</application></shortcut></shortcuts>"));
+        Phone.waitFor("the new shortcuts", () -> "3".equals(controller.getLiveData().getShortcutsListVersion()));
+        // the heartbeat's report is well-formed XML
+        Commons.getParser().parse(new ByteArrayInputStream(controller.getLiveData().toPostData().getBytes(StandardCharsets.UTF_8)),
+            new DefaultHandler());
+
+        InstantLauncherData live = phone.restart().getLiveData();
+        assertEquals("3", live.getShortcutsListVersion());
+        assertEquals("http://portal.example/il/off.php?id=1&on=0", live.getConfiguration().getDisableURL());
+        Strip strip = live.getTeaser().getStrip();
+        assertEquals("http://portal.example/news?id=1&from=teaser", strip.getHref());
+        assertEquals("Sport & news", strip.getTitle());
+        assertEquals("Abroad & costly: <go on>?", strip.getRoamingText());
+        assertEquals("http://portal.example/news?a=1&b=2", live.getShortcut(0).getWebURL());
+        Midlet puzzle = (Midlet) live.getShortcut(1).getApplication();
+        assertEquals("Lorvozo & Co", puzzle.getVendor());
+        assertEquals("Puzzle \"Box\"", puzzle.getName());
+    }
+
+    @Test
+    public void theLauncherClosesWhileItsStartStillWaitsForAnImage() throws Exception {
+        InstantLauncherData live = start(Files.createTempDirectory("portal").toFile()).getLiveData();
+        live.getShortcut(0).setImgSrc("http://portal.example/il/missing.png");
+        Storage.saveInstantLauncherData(live);
+        // the image is not stored and the portal answers 404, so this start never completes
+        phone.restart();
+        Launcher.__.destroyApp(true);
+        Phone.waitFor("the launcher closed", () -> MIDletBridge.getCurrentMIDlet() != Launcher.__);
     }
 
     @Test

@@ -139,8 +139,8 @@ public class Configuration {
 		xml.append("<configuration ");
 
 		if (heartbeatURL != null) {
-			// heartbeatURL is the only value escaped here. disableURL, handsetType and the rest go
-			// in as they are.
+			// heartbeatURL and disableURL are escaped here. handsetType and the rest go in as they
+			// are.
 			xml.append("heartbeaturl=\"" + LauncherDataDocumentHandler.escape(heartbeatURL)+ "\" ");
 		}
 		xml.append("heartbeatinterval=\"" + heartbeatInterval + "\" ");
@@ -149,7 +149,7 @@ public class Configuration {
 		}
 
 		if (disableURL != null) {
-			xml.append("disableurl=\"" + disableURL + "\" ");
+			xml.append("disableurl=\"" + LauncherDataDocumentHandler.escape(disableURL) + "\" ");
 		}
 
 		xml.append("home_network_mcc=\"" + homeNetworkMCC + "\" ");

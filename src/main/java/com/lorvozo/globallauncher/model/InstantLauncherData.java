@@ -164,7 +164,7 @@ public class InstantLauncherData {
             // Only shortcuts with a web URL produce a web entry, so application shortcuts are
             // skipped here and picked up by the next loop.
             if(getShortcut(i).getWebURL()!=null) {
-                  bf.append("<web href=\""+ getShortcut(i).getWebURL() +"\" "
+                  bf.append("<web href=\""+ LauncherDataDocumentHandler.escape(getShortcut(i).getWebURL()) +"\" "
                   		+"count"+"=\""+getShortcut(i).getLOCAL_click_count()+"\""
                 		  +"/>\n");
             	}                
@@ -177,9 +177,9 @@ public class InstantLauncherData {
          if(getShortcut(i).getApplication()!=null){                                 
             // The application must be a Midlet, or this cast throws ClassCastException.
             Midlet midlet=(Midlet)getShortcut(i).getApplication();    
-            bf.append("<midlet "+"MIDlet-Vendor"+"=\""+midlet.getVendor()+"\" "
-                                +"MIDlet-Name"+"=\""+midlet.getName()+"\" "
-                                +"MIDlet-X"+"=\""+midlet.getRealName()+"\" " 
+            bf.append("<midlet "+"MIDlet-Vendor"+"=\""+LauncherDataDocumentHandler.escape(midlet.getVendor())+"\" "
+                                +"MIDlet-Name"+"=\""+LauncherDataDocumentHandler.escape(midlet.getName())+"\" "
+                                +"MIDlet-X"+"=\""+LauncherDataDocumentHandler.escape(midlet.getRealName())+"\" " 
                                 +"installed"+"=\""+midlet.isInstalled()+"\" " 
                                 +"count"+"=\""+getShortcut(i).getLOCAL_click_count()+"\" " //la count viene mandata anche se e' 0
                     			); 

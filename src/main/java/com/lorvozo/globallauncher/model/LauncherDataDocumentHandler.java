@@ -532,22 +532,29 @@ public class LauncherDataDocumentHandler extends DefaultHandler implements XMLCo
 
     // Any failure here, such as having no open item or no Access, is logged and swallowed, so
     // parsing goes on. Text is matched only while the named element is the innermost open one.
+    // The parser may hand one text over in several calls, as around an entity, so each call's
+    // chunk is added to what the element has so far.
     try {
       if (nameStack.peek().equals("roamingtext")) {
-        ((Item) itemStack.peek()).setRoamingText(new String(ch, start, length));
+        ((Item) itemStack.peek()).setRoamingText(append(((Item) itemStack.peek()).getRoamingText(), ch, start, length));
       } else /* access subelements*/
         if (nameStack.peek().equals("option1")) {
-          ((Shortcut) itemStack.peek()).getAccess().setOption1(new String(ch, start, length));
+          ((Shortcut) itemStack.peek()).getAccess().setOption1(append(((Shortcut) itemStack.peek()).getAccess().getOption1(), ch, start, length));
         } else if (nameStack.peek().equals("option2")) {
-          ((Shortcut) itemStack.peek()).getAccess().setOption2(new String(ch, start, length));
+          ((Shortcut) itemStack.peek()).getAccess().setOption2(append(((Shortcut) itemStack.peek()).getAccess().getOption2(), ch, start, length));
         } else if (nameStack.peek().equals("option3")) {
-          ((Shortcut) itemStack.peek()).getAccess().setOption3(new String(ch, start, length));
+          ((Shortcut) itemStack.peek()).getAccess().setOption3(append(((Shortcut) itemStack.peek()).getAccess().getOption3(), ch, start, length));
         }
     } catch (Throwable t) {
       Log.log("Error in XML parser at characters() in element "
           + nameStack.peek().toString());
       Log.log(t);
     }
+  }
+
+  private static String append(String text, char ch[], int start, int length) {
+    String chunk = new String(ch, start, length);
+    return (text == null) ? chunk : text + chunk;
   }
 
   /**
@@ -623,8 +630,9 @@ public class LauncherDataDocumentHandler extends DefaultHandler implements XMLCo
         int l;
         for (l = 1; l < pattern.length(); l++) {
           if (str.charAt(s+l) != pattern.charAt(l)) {
-            // skip the characters already compared
-            s += l;
+            // skip the characters already compared; the loop's s++ lands on the mismatching one,
+            // which may start a match itself
+            s += l-1;
             break;
           }
         }

@@ -152,9 +152,9 @@ public class Shortcut extends Item {
     strBuff.append("LOCAL_flexed=\"" + this.LOCAL_flexed + "\" ");
     strBuff.append("> \n");
     if (this.imgSrc != null) {
-      strBuff.append("<img src=\"" + this.imgSrc + "\" ");
+      strBuff.append("<img src=\"" + LauncherDataDocumentHandler.escape(this.imgSrc) + "\" ");
       if (this.imgSrcDwl != null) {
-        strBuff.append("srcdwl=\"" + this.imgSrcDwl + "\" ");
+        strBuff.append("srcdwl=\"" + LauncherDataDocumentHandler.escape(this.imgSrcDwl) + "\" ");
       }
       // Any align other than 0 or 1 writes no align attribute.
       switch (this.align) {
@@ -168,7 +168,7 @@ public class Shortcut extends Item {
       strBuff.append("/> \n");
     }
     if (this.title != null) {
-      strBuff.append("<title text=\"" + this.title + "\"");
+      strBuff.append("<title text=\"" + LauncherDataDocumentHandler.escape(this.title) + "\"");
       // -1 means no colour. A set colour is written in decimal, as the parser reads it.
       if (this.titleColor != -1) {
         strBuff.append(" color=\"" + this.titleColor + "\"");
@@ -176,7 +176,7 @@ public class Shortcut extends Item {
       strBuff.append("/> \n");
     }
     if (this.body != null) {
-      strBuff.append("<body text=\"" + this.body + "\"");
+      strBuff.append("<body text=\"" + LauncherDataDocumentHandler.escape(this.body) + "\"");
       if (this.bodyColor != -1) {
         strBuff.append(" color=\"" + this.bodyColor + "\"");
       }
@@ -197,20 +197,20 @@ public class Shortcut extends Item {
     // A web URL takes precedence, and the application is written only when there is no URL. Here
     // the application must be a Midlet; any other type makes the cast throw ClassCastException.
     if (webURL != null) {
-      strBuff.append("<web href=\"" + webURL + "\"/> \n");
+      strBuff.append("<web href=\"" + LauncherDataDocumentHandler.escape(webURL) + "\"/> \n");
     } else if (this.application != null) {
       Midlet midlet = (Midlet)this.application;
       strBuff.append("<application> \n");
       strBuff.append("<midlet ");
-      strBuff.append("MIDlet-Vendor=\"" + midlet.getVendor() + "\" ");
-      strBuff.append("MIDlet-Name=\"" + midlet.getName() + "\" ");
-      strBuff.append("MIDlet-X=\"" + midlet.getRealName() + "\" ");
+      strBuff.append("MIDlet-Vendor=\"" + LauncherDataDocumentHandler.escape(midlet.getVendor()) + "\" ");
+      strBuff.append("MIDlet-Name=\"" + LauncherDataDocumentHandler.escape(midlet.getName()) + "\" ");
+      strBuff.append("MIDlet-X=\"" + LauncherDataDocumentHandler.escape(midlet.getRealName()) + "\" ");
       if (midlet.getSubstituteURL() != null) {
-        strBuff.append("substituteURL=\"" + midlet.getSubstituteURL() + "\" ");
+        strBuff.append("substituteURL=\"" + LauncherDataDocumentHandler.escape(midlet.getSubstituteURL()) + "\" ");
       }
       strBuff.append("LOCAL_previously_installed=\"" + midlet.isPreviouslyInstalled() + "\" ");
       if (midlet.getLOCAL_updateURL() != null) {
-        strBuff.append("LOCAL_updateurl=\"" + midlet.getLOCAL_updateURL() + "\" ");
+        strBuff.append("LOCAL_updateurl=\"" + LauncherDataDocumentHandler.escape(midlet.getLOCAL_updateURL()) + "\" ");
       }
       strBuff.append("/> \n");
       strBuff.append("</application> \n");

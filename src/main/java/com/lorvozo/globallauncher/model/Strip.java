@@ -64,7 +64,7 @@ public class Strip extends Item {
 				break;
 		}
 		
-		sb.append("href=\"" + href + "\" ");
+		sb.append("href=\"" + LauncherDataDocumentHandler.escape(href) + "\" ");
 		
 		// As with type, an hrefType outside 0 to 2 writes no href_type attribute.
 		switch(hrefType) {
@@ -82,9 +82,9 @@ public class Strip extends Item {
 		sb.append(">");
 		
 		if(imgSrc != null) {
-			sb.append("<img src=\"" + imgSrc + "\" ");
+			sb.append("<img src=\"" + LauncherDataDocumentHandler.escape(imgSrc) + "\" ");
 			if(imgSrcDwl != null) {
-				sb.append("srcdwl=\"" + imgSrcDwl + "\" ");
+				sb.append("srcdwl=\"" + LauncherDataDocumentHandler.escape(imgSrcDwl) + "\" ");
 			}
 			// An align of 0 writes left and 1 writes right. Any other value omits align.
 			switch(align) {
@@ -99,7 +99,7 @@ public class Strip extends Item {
 		}
 		
 		if(title != null) {
-			sb.append("<title text=\"" + title + "\"");
+			sb.append("<title text=\"" + LauncherDataDocumentHandler.escape(title) + "\"");
 			// A colour of -1 means none is set. Other colours are written in decimal, as the parser
 			// reads them, so 0xFF0000 becomes "16711680".
 			if(titleColor != -1) {
@@ -109,7 +109,7 @@ public class Strip extends Item {
 		}
 		
 		if(body != null) {
-			sb.append("<body text=\"" + body + "\"");
+			sb.append("<body text=\"" + LauncherDataDocumentHandler.escape(body) + "\"");
 			if(bodyColor != -1) {
 				sb.append(" color=\"" + bodyColor + "\"");
 			}
@@ -118,8 +118,9 @@ public class Strip extends Item {
 		
 		if(roamingText != null) {
 			sb.append("<roamingnotification " + "disable=\"" + roamingNotificationDisable + "\">");
-			sb.append("<" + XMLConstants.ELEMENT_ROAMINGTEXT + ">" + roamingText
-					+ "</" + XMLConstants.ELEMENT_ROAMINGTEXT + ">");
+			// The text goes inside CDATA, as Shortcut writes it, so < and & in it are kept.
+			sb.append("<" + XMLConstants.ELEMENT_ROAMINGTEXT + "><![CDATA[" + roamingText
+					+ "]]></" + XMLConstants.ELEMENT_ROAMINGTEXT + ">");
 			sb.append("</roamingnotification>");
 		}
 		

@@ -86,10 +86,12 @@ public class LauncherService {
     }
 
     /**
-     * Only the task manager is closed; a failure there is logged and swallowed.
+     * The timer of delayed tasks is cancelled and the task manager closed; a failure there is
+     * logged and swallowed.
      */
     public void close() {
         try {
+            this.timer.cancel();
             this.taskManager.close();
         } catch (Exception e) {
             Log.log(e);

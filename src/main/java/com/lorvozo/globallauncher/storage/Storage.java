@@ -281,6 +281,7 @@ public class Storage
         SAXParser parser = Commons.getParser();
         LauncherDataDocumentHandler dh = new LauncherDataDocumentHandler();
         parser.parse(xmlStream, dh);
+        xmlStream.close();
         byte[] utf8 = dh.getData().toXML().getBytes("utf-8");
         InputStream uxmlStream = new ByteArrayInputStream(utf8);
         Commons.getParser().parse(uxmlStream, new LauncherDataDocumentHandler());
@@ -648,6 +649,7 @@ public class Storage
             {
                 bos.write(n, 0, read);
             }
+            is.close();
             data = bos.toByteArray();
 
             Storage.saveImage(url, data);
@@ -905,6 +907,7 @@ public class Storage
             {
                 baos.write(n, 0, read);
             }
+            is.close();
 
             return baos.toByteArray();
         }

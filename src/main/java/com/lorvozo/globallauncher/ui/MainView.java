@@ -174,6 +174,8 @@ public class MainView extends Canvas {
                                 g.drawString(item.getTitle(), 5, y + 3 + topOffset - 50, anchor);
                                 break;
                         }
+                        // back to the small font of the body and the shortcut titles
+                        g.setFont(font);
                     }
                     if (item.getBody() != null) {
                         g.setColor(item.getBodyColor());
@@ -530,7 +532,9 @@ public class MainView extends Canvas {
                     BAR_CURSOR_HEIGHT = 1 + getHeight() / ITEM_COUNT;
             }
         }
-        // Every update resets the selection to the top, on the teaser if one is present.
+        // Every update resets the selection and the scroll to the top, on the teaser if one is
+        // present.
+        topItem = 0;
         if (controller.isTeaserPresent()) {
             topOffset = 50;
             selectedItem = -1;

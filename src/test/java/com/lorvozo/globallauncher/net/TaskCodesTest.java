@@ -1,5 +1,6 @@
 package com.lorvozo.globallauncher.net;
 
+import com.lorvozo.globallauncher.Launcher;
 import com.lorvozo.globallauncher.Phone;
 import com.lorvozo.globallauncher.model.Configuration;
 import com.lorvozo.globallauncher.model.InstantLauncherData;
@@ -22,7 +23,8 @@ import static org.junit.Assert.assertEquals;
 
 /**
  * Job 7's answers as the tasks code them: redirects followed, 404 silent, server errors retried
- * and then reported. A loopback server of the test's own answers the launcher's HTTP proxy.
+ * and then reported, and a new configuration applied after its images failed (job 8). A loopback
+ * server of the test's own answers the launcher's HTTP proxy.
  */
 public class TaskCodesTest {
 
@@ -142,6 +144,27 @@ public class TaskCodesTest {
         service.loadImage(data("", 2), new Shortcut(), "http://portal.example/error/img.png");
         waitForEvent("downloadImageFailed http://portal.example/error/img.png");
         assertEquals(3, count("GET /error/img.png"));
+    }
+
+    @Test
+    public void aNewConfigurationWhoseLastImageFailsIsStillAppliedWithoutThatShortcut() {
+        InstantLauncherData live = Launcher.controller.getLiveData();
+        live.getConfiguration().setRetryInterval(0);
+        InstantLauncherData data = new InstantLauncherData();
+        data.setShortcutsListVersion("5");
+        Shortcut kept = new Shortcut();
+        kept.setWebURL("http://portal.example/kept");
+        data.addShortcut(kept);
+        Shortcut broken = new Shortcut();
+        broken.setWebURL("http://portal.example/broken");
+        broken.setImgSrc("http://portal.example/error/broken.png");
+        data.addShortcut(broken);
+
+        Launcher.controller.gotNewConfiguration(data);
+        Phone.waitFor("the new shortcuts", () -> "5".equals(live.getShortcutsListVersion()));
+        assertEquals(3, count("GET /error/broken.png"));
+        assertEquals(1, live.getShortcutCount());
+        assertEquals("http://portal.example/kept", live.getShortcut(0).getWebURL());
     }
 
     @Test

@@ -3,7 +3,10 @@ package com.lorvozo.globallauncher.ui;
 import com.lorvozo.globallauncher.Controller;
 import com.lorvozo.globallauncher.Phone;
 import com.lorvozo.globallauncher.model.InstantLauncherData;
+import com.lorvozo.globallauncher.model.Shortcut;
 import com.lorvozo.globallauncher.storage.Storage;
+
+import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Test;
@@ -60,6 +63,24 @@ public class LauncherTest {
         // key 5 opens the selected shortcut too
         view.keyPressed(MainView.KEY_NUM5);
         assertEquals(2, controller.getLiveData().getShortcut(0).getLOCAL_click_count());
+
+        // scrolled to the end, then back in list mode (as after loading): moving down shows the selected row
+        for (int i = 2; i < 25; i++) {
+            Shortcut shortcut = new Shortcut();
+            shortcut.setWebURL("http://portal.example/page" + i);
+            controller.getLiveData().addShortcut(shortcut);
+        }
+        view.update();
+        view.keyPressed(phone.key(Phone.UP));
+        view.setMode(MainView.MODE_LIST);
+        int rows = view.getHeight() / 25;
+        for (int i = 0; i < rows - 2; i++) {
+            view.keyPressed(phone.key(Phone.DOWN));
+        }
+        Field topOffset = MainView.class.getDeclaredField("topOffset");
+        topOffset.setAccessible(true);
+        int y = topOffset.getInt(view) + 25 * view.getSelectedItem();
+        assertTrue("selected row at y=" + y, y >= 0 && y + 25 <= view.getHeight());
     }
 
     @Test

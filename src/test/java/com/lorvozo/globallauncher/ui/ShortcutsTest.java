@@ -200,6 +200,30 @@ public class ShortcutsTest {
         assertEquals(0, live.getNotDeletableCount());
     }
 
+    /** An application teaser of Lorvozo Games whose shortcut opens the named suite. */
+    private static String applicationTeaser(String id, String name, String substituteURL) {
+        return "<teasers><teaser id=\"" + id + "\" ttl=\"600\"><strip type=\"teaser_text\" href=\"http://portal.example/" + id
+            + "\" href_type=\"application\"><shortcut type=\"link_text\"><title text=\"" + name + "\"/><application><midlet"
+            + " MIDlet-Vendor=\"Lorvozo Games\" MIDlet-Name=\"" + name + "\" MIDlet-X=\"" + id + "\"" + substituteURL
+            + "/></application></shortcut></strip></teaser></teasers>";
+    }
+
+    @Test
+    public void aTeaserApplicationWithoutSubstituteUrlIsDeletedWhenRemovedWhileAnotherApplicationTeaserShows() throws Exception {
+        phone = new Phone();
+        Controller controller = phone.start();
+        receive(controller, applicationTeaser("welcome", "Puzzle Box", ""));
+        phone.install("PuzzleBox.jad", "Puzzle Box", "Lorvozo Games");
+        view().showNotify();
+        assertEquals(2, indexOf(controller.getLiveData(), "Puzzle Box"));
+        receive(controller, applicationTeaser("chess", "Chess", " substituteURL=\"http://portal.example/games/chess\""));
+        assertEquals("chess", controller.getLiveData().getTeaser().getID());
+
+        phone.uninstall("PuzzleBox.jad");
+        view().showNotify();
+        assertEquals(-1, indexOf(controller.getLiveData(), "Puzzle Box"));
+    }
+
     @Test
     public void aNotDeletableTeaserShortcutIsParkedWhileItsSuiteIsRemovedEvenOverARestart() throws Exception {
         phone = new Phone();
