@@ -1,5 +1,7 @@
 package com.lorvozo.globallauncher;
 
+import com.lorvozo.globallauncher.model.InstantLauncherData;
+import com.lorvozo.globallauncher.model.Shortcut;
 import com.lorvozo.globallauncher.ui.MainView;
 import com.sonyericsson.ams.ApplicationManager;
 
@@ -108,6 +110,16 @@ public class Phone {
 
     public MainView view() {
         return Launcher.controller.ui;
+    }
+
+    /** Web shortcuts up to the 25 the launcher holds at most. */
+    public void fillUp(InstantLauncherData live) {
+        for (int i = live.getShortcutCount(); i < 25; i++) {
+            Shortcut shortcut = new Shortcut();
+            shortcut.setWebURL("http://portal.example/page" + i);
+            live.addShortcut(shortcut);
+        }
+        view().update();
     }
 
     public Displayable current() {

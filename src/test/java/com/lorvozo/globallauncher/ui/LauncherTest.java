@@ -3,7 +3,6 @@ package com.lorvozo.globallauncher.ui;
 import com.lorvozo.globallauncher.Controller;
 import com.lorvozo.globallauncher.Phone;
 import com.lorvozo.globallauncher.model.InstantLauncherData;
-import com.lorvozo.globallauncher.model.Shortcut;
 import com.lorvozo.globallauncher.storage.Storage;
 
 import java.lang.reflect.Field;
@@ -65,12 +64,7 @@ public class LauncherTest {
         assertEquals(2, controller.getLiveData().getShortcut(0).getLOCAL_click_count());
 
         // scrolled to the end, then back in list mode (as after loading): moving down shows the selected row
-        for (int i = 2; i < 25; i++) {
-            Shortcut shortcut = new Shortcut();
-            shortcut.setWebURL("http://portal.example/page" + i);
-            controller.getLiveData().addShortcut(shortcut);
-        }
-        view.update();
+        phone.fillUp(controller.getLiveData());
         view.keyPressed(phone.key(Phone.UP));
         view.setMode(MainView.MODE_LIST);
         int rows = view.getHeight() / 25;

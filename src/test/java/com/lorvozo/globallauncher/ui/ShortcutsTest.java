@@ -6,7 +6,6 @@ import com.lorvozo.globallauncher.model.Commons;
 import com.lorvozo.globallauncher.model.InstantLauncherData;
 import com.lorvozo.globallauncher.model.LauncherDataDocumentHandler;
 import com.lorvozo.globallauncher.model.Network;
-import com.lorvozo.globallauncher.model.Shortcut;
 import com.lorvozo.globallauncher.storage.Storage;
 
 import java.io.ByteArrayInputStream;
@@ -52,16 +51,6 @@ public class ShortcutsTest {
         Commons.getParser().parse(new ByteArrayInputStream(("<n:instantlauncher xmlns:n=\"InstantLauncher\">" + xml
             + "</n:instantlauncher>").getBytes(StandardCharsets.UTF_8)), handler);
         controller.gotNewConfiguration(handler.getData());
-    }
-
-    /** Web shortcuts up to the 25 the launcher holds at most. */
-    private void fillUp(InstantLauncherData live) {
-        for (int i = live.getShortcutCount(); i < 25; i++) {
-            Shortcut shortcut = new Shortcut();
-            shortcut.setWebURL("http://portal.example/page" + i);
-            live.addShortcut(shortcut);
-        }
-        view().update();
     }
 
     private static int indexOf(InstantLauncherData data, String title) {
@@ -132,7 +121,7 @@ public class ShortcutsTest {
         assertTrue(live.getShortcut(2).isFromTeaser());
 
         live.removeShortcut(2);
-        fillUp(live);
+        phone.fillUp(live);
         key(Phone.FIRE);
         assertEquals(MainView.MODE_ALERT, view().getMode());
         assertEquals(MainView.TYPE_ALERT_MAX_SIZE, view().getAlertType());
@@ -152,7 +141,7 @@ public class ShortcutsTest {
         phone = new Phone();
         Controller controller = phone.start();
         InstantLauncherData live = controller.getLiveData();
-        fillUp(live);
+        phone.fillUp(live);
         key(Phone.FIRE);
         key(Phone.FIRE);
         assertEquals(MainView.MODE_DELETE, view().getMode());
