@@ -227,15 +227,14 @@ public class Controller implements LauncherServiceListener, CommandListener {
 	public void commandAction(Command command, Displayable displayable) {
 		if (displayable == ui) {
 			if (command == COMMAND_BACK) {
-				// modes: 0 = normal, 2 = deleting item, 3 = loading
-				if ((ui.getMode() == 0) || (ui.getMode() == 3)) {
+				if ((ui.getMode() == MainView.MODE_LIST) || (ui.getMode() == MainView.MODE_LOADING)) {
 					display.setCurrent(null);
-				} else if (ui.getMode() == 2) {
+				} else if (ui.getMode() == MainView.MODE_DELETE) {
 					if ((liveData.getTeaser() != null) && (liveData.getTeaser().getStrip() != null) && (liveData.getTeaser().getStrip().getShortcut() != null)) {
 						deleteItemImages(liveData.getTeaser().getStrip().getShortcut());
 						liveData.getTeaser().getStrip().setShortcut(null);
 					}
-					ui.setMode(0);
+					ui.setMode(MainView.MODE_LIST);
 					saveLiveData();
 					fireLiveDataChanged();
 				} 
@@ -257,7 +256,7 @@ public class Controller implements LauncherServiceListener, CommandListener {
 				fillStatusList();
 				display.setCurrent(statusList);
 			} else if (command == COMMAND_ALERT) {
-				ui.showAlert("Vediamo se funziona quest'alert che contiene una stringa piuttosto lunga di testo, che occupa sicuramente molto piu' di una singola riga ed e' necessario che il testo venga suddiviso in un vettore di array", 0);
+				ui.showAlert("Vediamo se funziona quest'alert che contiene una stringa piuttosto lunga di testo, che occupa sicuramente molto piu' di una singola riga ed e' necessario che il testo venga suddiviso in un vettore di array", MainView.TYPE_ALERT_ROAMING);
 				display.setCurrent(ui);
 			} else if (command == COMMAND_BACK) {
 				display.setCurrent(ui);
@@ -269,9 +268,9 @@ public class Controller implements LauncherServiceListener, CommandListener {
 					Storage.saveVersion(version);
 				} catch (Exception e) {}
 			} else if (command == COMMAND_SHOW_LOADING) {
-				ui.setMode(3);
+				ui.setMode(MainView.MODE_LOADING);
 			} else if (command == COMMAND_HIDE_LOADING) {
-				ui.setMode(0);
+				ui.setMode(MainView.MODE_LIST);
 			} else if (command == COMMAND_DEBUG_CONSOLE) {
 				LogForm.show(escapeScreen);
 			}
@@ -382,8 +381,7 @@ public class Controller implements LauncherServiceListener, CommandListener {
 			if (teaser.getLOCAL_teaser_appeared() == 0) {
 				teaser.setLOCAL_teaser_appeared(System.currentTimeMillis());
 			}
-			// href type 1: the strip points to a midlet
-			if (teaser.getStrip().getHrefType() == 1) {
+			if (teaser.getStrip().getHrefType() == Strip.HREF_TYPE_APPLICATION) {
 				Shortcut shortcut = teaser.getStrip().getShortcut();
 				if (shortcut.getAlwaysDisplay()) {
 					if (applicationManager.isInstalled((Midlet)shortcut.getApplication())) {
@@ -422,7 +420,7 @@ public class Controller implements LauncherServiceListener, CommandListener {
 				}
 			}
 		}
-		if ((liveData.getTeaser() != null) && (liveData.getTeaser().getStrip() != null) && (liveData.getTeaser().getStrip().getHrefType() == 1)) {
+		if ((liveData.getTeaser() != null) && (liveData.getTeaser().getStrip() != null) && (liveData.getTeaser().getStrip().getHrefType() == Strip.HREF_TYPE_APPLICATION)) {
 			if ((liveData.getTeaser().getStrip().getShortcut() != null)) {
 				Shortcut shortcut = liveData.getTeaser().getStrip().getShortcut();
 				
@@ -670,12 +668,12 @@ public class Controller implements LauncherServiceListener, CommandListener {
 	
 	
 	public void selectApplication(int i, boolean allowRoamingNotification) {
-		if (ui.getMode() == 0) {
+		if (ui.getMode() == MainView.MODE_LIST) {
 			if ((i == -1) && (liveData.getTeaser() != null)) {
 				liveData.getTeaser().updateLOCAL_click_count();
 				Strip strip = liveData.getTeaser().getStrip();
 				Shortcut shortcut = strip.getShortcut();
-				if ((strip.getHrefType() == 0) || (strip.getHrefType() == 2)) {
+				if ((strip.getHrefType() == Strip.HREF_TYPE_WEB) || (strip.getHrefType() == Strip.HREF_TYPE_NATIVE)) {
 					try {
 						((MIDlet)midlet).platformRequest(liveData.getTeaser().getStrip().getHref());
 					} catch (Exception e) {}
@@ -693,7 +691,7 @@ public class Controller implements LauncherServiceListener, CommandListener {
 						}
 						fireLiveDataChanged();
 					}
-				} else if (strip.getHrefType() == 1) {
+				} else if (strip.getHrefType() == Strip.HREF_TYPE_APPLICATION) {
 					try {
 						((MIDlet)midlet).platformRequest(liveData.getTeaser().getStrip().getHref());
 					} catch (Exception e) {
@@ -703,7 +701,7 @@ public class Controller implements LauncherServiceListener, CommandListener {
 				Shortcut shortcut = liveData.getShortcut(i);
 				if (shortcut.getWebURL() != null) {
 					if (allowRoamingNotification && !isInRoamingWhitelist() && (!shortcut.isRoamingNotificationDisable()) && ((shortcut.getRoamingText() != null) && (shortcut.getRoamingText().length() > 0))) {
-						ui.showAlert(shortcut.getRoamingText(), 0);
+						ui.showAlert(shortcut.getRoamingText(), MainView.TYPE_ALERT_ROAMING);
 					} else {
 						try {
 							shortcut.updateLOCAL_click_count();
@@ -716,7 +714,7 @@ public class Controller implements LauncherServiceListener, CommandListener {
 					if (applicationManager.isInstalled(application.getVendor(), application.getName(), application.getRealName())) {
 						if (application.getLOCAL_updateURL() != null) {
 							if (allowRoamingNotification && !isInRoamingWhitelist() && (!shortcut.isRoamingNotificationDisable()) && ((shortcut.getRoamingText() != null) && (shortcut.getRoamingText().length() > 0))) {
-								ui.showAlert(shortcut.getRoamingText(), 0);
+								ui.showAlert(shortcut.getRoamingText(), MainView.TYPE_ALERT_ROAMING);
 							} else {
 								try {
 									shortcut.updateLOCAL_click_count();
@@ -733,7 +731,7 @@ public class Controller implements LauncherServiceListener, CommandListener {
 							} catch (Exception e) {
 								if (application.getSubstituteURL() != null) {
 									if (allowRoamingNotification && !isInRoamingWhitelist() && (!shortcut.isRoamingNotificationDisable()) && ((shortcut.getRoamingText() != null) && (shortcut.getRoamingText().length() > 0))) {
-										ui.showAlert(shortcut.getRoamingText(), 0);
+										ui.showAlert(shortcut.getRoamingText(), MainView.TYPE_ALERT_ROAMING);
 									} else {
 										try {
 											shortcut.updateLOCAL_click_count();
@@ -746,7 +744,7 @@ public class Controller implements LauncherServiceListener, CommandListener {
 						} 
 					} else {
 						if (allowRoamingNotification && !isInRoamingWhitelist() && (!shortcut.isRoamingNotificationDisable()) && ((shortcut.getRoamingText() != null) && (shortcut.getRoamingText().length() > 0))) {
-							ui.showAlert(shortcut.getRoamingText(), 0);
+							ui.showAlert(shortcut.getRoamingText(), MainView.TYPE_ALERT_ROAMING);
 						} else {
 							try {
 								shortcut.updateLOCAL_click_count();
@@ -757,9 +755,9 @@ public class Controller implements LauncherServiceListener, CommandListener {
 					} 
 				}
 			}
-		} else if (ui.getMode() == 2) {
+		} else if (ui.getMode() == MainView.MODE_DELETE) {
 			if ((i >= 0) && (!liveData.getShortcut(i).isLOCAL_flexed())) {
-				ui.setMode(0);
+				ui.setMode(MainView.MODE_LIST);
 				liveData.deleteShortcut(i);
 				insertShortcutTeaser();
 				fireLiveDataChanged();
@@ -830,7 +828,7 @@ public class Controller implements LauncherServiceListener, CommandListener {
 				if ((getLiveData().getTeaser() == null) || (getLiveData().getTeaser().getID().equalsIgnoreCase(newData.getTeaser().getID()))) {
 					if (newData.getTeaser().getTTL() > 0) {
 						getLiveData().setTeaser(newData.getTeaser());
-						if ((liveData.getTeaser().getStrip()) != null && (liveData.getTeaser().getStrip().getShortcut() != null) && (liveData.getTeaser().getStrip().getShortcut().getApplication() != null) && (liveData.getTeaser().getStrip().getHrefType() == 1)) {
+						if ((liveData.getTeaser().getStrip()) != null && (liveData.getTeaser().getStrip().getShortcut() != null) && (liveData.getTeaser().getStrip().getShortcut().getApplication() != null) && (liveData.getTeaser().getStrip().getHrefType() == Strip.HREF_TYPE_APPLICATION)) {
 							Shortcut shortcutT = liveData.getTeaser().getStrip().getShortcut();
 							if (applicationManager.isInstalled((Midlet)shortcutT.getApplication())) {
 								shortcutT.getApplication().setPreviouslyInstalled(true);
@@ -854,7 +852,7 @@ public class Controller implements LauncherServiceListener, CommandListener {
 								getLiveData().getTeaser().setLOCAL_teaser_appeared(System.currentTimeMillis());
 							}
 						}
-					} else if ((liveData.getTeaser() != null) && (liveData.getTeaser().getStrip() != null) && (liveData.getTeaser().getStrip().getShortcut() != null) && ((liveData.getTeaser().getStrip().getHrefType() == 0) || (liveData.getTeaser().getStrip().getHrefType() == 2))) {
+					} else if ((liveData.getTeaser() != null) && (liveData.getTeaser().getStrip() != null) && (liveData.getTeaser().getStrip().getShortcut() != null) && ((liveData.getTeaser().getStrip().getHrefType() == Strip.HREF_TYPE_WEB) || (liveData.getTeaser().getStrip().getHrefType() == Strip.HREF_TYPE_NATIVE))) {
 						Shortcut shortcut = liveData.getTeaser().getStrip().getShortcut();
 						int index = liveData.containsWebShortcut(shortcut);
 						if (index != -1) {
@@ -917,11 +915,10 @@ public class Controller implements LauncherServiceListener, CommandListener {
 		if (isInRoaming()) {
 			int mcc = applicationManager.getCurrentMCC();
 			int mnc = applicationManager.getCurrentMNC();
-			// bearer 3: 3G, bearer 2: GPRS
-			if (liveData.getConfiguration().getRoaming3GHeartbeat() != null && liveData.getConfiguration().getRoaming3GHeartbeat() && applicationManager.getBearer() == 3) {
+			if (liveData.getConfiguration().getRoaming3GHeartbeat() != null && liveData.getConfiguration().getRoaming3GHeartbeat() && applicationManager.getBearer() == JavaApplicationManager.BEARER_3G) {
 				return true;
 			}
-			if (liveData.getConfiguration().getRoamingGPRSHeartbeat() != null && liveData.getConfiguration().getRoamingGPRSHeartbeat() && applicationManager.getBearer() == 2) {
+			if (liveData.getConfiguration().getRoamingGPRSHeartbeat() != null && liveData.getConfiguration().getRoamingGPRSHeartbeat() && applicationManager.getBearer() == JavaApplicationManager.BEARER_2G) {
 				return true;
 			}
 			Vector networks = liveData.getConfiguration().getNetworks();
@@ -969,7 +966,7 @@ public class Controller implements LauncherServiceListener, CommandListener {
 			timers = Storage.loadTimers();
 			if (timers == null) {
 				timers = new long[1];
-				timers[0] = 0;
+				timers[TIMER_LAST_HEARTBEAT] = 0;
 			}
 		} catch (IOException e1) {
 			timers = new long[1];
@@ -982,7 +979,7 @@ public class Controller implements LauncherServiceListener, CommandListener {
 			}
 			if (counters == null) {
 				counters = new int[1];
-				counters[0] = 0;
+				counters[COUNT_LAUNCHER_EXECUTED] = 0;
 			}
 			counters[Controller.COUNT_LAUNCHER_EXECUTED] += 1;
 			Storage.saveCounters(counters);
@@ -1295,11 +1292,10 @@ public class Controller implements LauncherServiceListener, CommandListener {
 
 	public void fireOnAlert() {
 		ui.closeAlert();
-		// alert types: 0 = roaming, 1 = delete shortcut
-		if (ui.getAlertType() == 0) {
+		if (ui.getAlertType() == MainView.TYPE_ALERT_ROAMING) {
 			selectApplication(ui.getSelectedItem(), false);
-		} else if (ui.getAlertType() == 1) {
-			ui.setMode(2);
+		} else if (ui.getAlertType() == MainView.TYPE_ALERT_MAX_SIZE) {
+			ui.setMode(MainView.MODE_DELETE);
 		}
 
 	}
@@ -1326,7 +1322,7 @@ public class Controller implements LauncherServiceListener, CommandListener {
 
 	
 	private void askForItemDeletion() {
-		ui.showAlert(STRING_ALERT_DELETE_SHORTCUT, 1);
+		ui.showAlert(STRING_ALERT_DELETE_SHORTCUT, MainView.TYPE_ALERT_MAX_SIZE);
 	}
 	
 	
@@ -1431,7 +1427,7 @@ public class Controller implements LauncherServiceListener, CommandListener {
 		Thread async = new Thread() {
 			public void run() {
 				attachImages();
-				ui.setMode(0);
+				ui.setMode(MainView.MODE_LIST);
 				ui.update();
 			}
 		};

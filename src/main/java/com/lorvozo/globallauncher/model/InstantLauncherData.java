@@ -145,7 +145,7 @@ public class InstantLauncherData {
       	bf.append(" handset_type=\"" + configuration.getHandsetType() + "\" ");
       	bf.append("client_version" + "=\"" + Launcher.VERSION + "\" ");
       	bf.append("list_version" + "=\"" + shortcutsListVersion + "\" ");
-      	bf.append("count" + "=\"" + Controller.getCounters()[0] + "\" ");
+      	bf.append("count" + "=\"" + Controller.getCounters()[Controller.COUNT_LAUNCHER_EXECUTED] + "\" ");
       	bf.append("/>");
    
       
@@ -213,8 +213,8 @@ public class InstantLauncherData {
     * Inserisce una shortcuts alla posizione indicata
     */
    public void insertShortcut(Shortcut shortcut){
-       // Position 0 goes to the top; any other value, however large, appends at the bottom.
-       if(shortcut.getPosition() == 0){
+       // POSITION_UP goes to the top; any other value, however large, appends at the bottom.
+       if(shortcut.getPosition() == Shortcut.POSITION_UP){
            insertShortcutOnTop(shortcut);
        } else {
            insertShortcutOnBottom(shortcut);

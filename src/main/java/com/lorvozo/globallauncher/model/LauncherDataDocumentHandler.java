@@ -237,22 +237,22 @@ public class LauncherDataDocumentHandler extends DefaultHandler implements XMLCo
       String value = attributes.getValue("type");
       if (value != null) {
         if (value.equals("teaser_image")) {
-          strip.setType(0);
+          strip.setType(Strip.TYPE_TEASER_IMAGE);
         } else if (value.equals("teaser_image_text")) {
-          strip.setType(1);
+          strip.setType(Strip.TYPE_TEASER_IMAGE_TEXT);
         } else {
-          strip.setType(2);
+          strip.setType(Strip.TYPE_TEASER_TEXT);
         }
       }
 
       value = attributes.getValue("href_type");
       if (value != null) {
         if (value.equals("web")) {
-          strip.setHrefType(0);
+          strip.setHrefType(Strip.HREF_TYPE_WEB);
         } else if (value.equals("application")) {
-          strip.setHrefType(1);
+          strip.setHrefType(Strip.HREF_TYPE_APPLICATION);
         } else {
-          strip.setHrefType(2);
+          strip.setHrefType(Strip.HREF_TYPE_NATIVE);
         }
       }
 
@@ -383,11 +383,10 @@ public class LauncherDataDocumentHandler extends DefaultHandler implements XMLCo
       if (value != null) {
         int align;
 
-        // 1 = right, 0 = left
         if (value.equals("right")) {
-          align = 1;
+          align = Item.ALIGN_RIGHT;
         } else {
-          align = 0;
+          align = Item.ALIGN_LEFT;
         }
 
         ((Item) itemStack.peek()).setAlign(align);

@@ -156,12 +156,12 @@ public class Shortcut extends Item {
       if (this.imgSrcDwl != null) {
         strBuff.append("srcdwl=\"" + LauncherDataDocumentHandler.escape(this.imgSrcDwl) + "\" ");
       }
-      // Any align other than 0 or 1 writes no align attribute.
+      // Any other align value writes no align attribute.
       switch (this.align) {
-      case 0:
+      case ALIGN_LEFT:
         strBuff.append("align=\"left\" ");
         break;
-      case 1:
+      case ALIGN_RIGHT:
         strBuff.append("align=\"right\" ");
         break;
       }

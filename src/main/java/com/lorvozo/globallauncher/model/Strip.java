@@ -86,12 +86,12 @@ public class Strip extends Item {
 			if(imgSrcDwl != null) {
 				sb.append("srcdwl=\"" + LauncherDataDocumentHandler.escape(imgSrcDwl) + "\" ");
 			}
-			// An align of 0 writes left and 1 writes right. Any other value omits align.
+			// Any other align value omits the attribute.
 			switch(align) {
-				case 0:
+				case ALIGN_LEFT:
 					sb.append("align=\"left\" ");
 					break;
-				case 1:
+				case ALIGN_RIGHT:
 					sb.append("align=\"right\" ");
 					break;
 			}

@@ -3,6 +3,8 @@ package com.lorvozo.globallauncher.ui;
 import com.lorvozo.globallauncher.Controller;
 import com.lorvozo.globallauncher.model.InstantLauncherData;
 import com.lorvozo.globallauncher.model.Item;
+import com.lorvozo.globallauncher.model.Shortcut;
+import com.lorvozo.globallauncher.model.Strip;
 import com.lorvozo.globallauncher.util.Log;
 import com.lorvozo.globallauncher.util.StringTokenizer;
 
@@ -152,8 +154,8 @@ public class MainView extends Canvas {
                 }
 
                 // draw text
-                if (liveData.getTeaser().getStrip().getType() == 1 ||
-                        liveData.getTeaser().getStrip().getType() == 2) {
+                if (liveData.getTeaser().getStrip().getType() == Strip.TYPE_TEASER_IMAGE_TEXT ||
+                        liveData.getTeaser().getStrip().getType() == Strip.TYPE_TEASER_TEXT) {
                     Item item;
                     item = liveData.getTeaser().getStrip();
 
@@ -161,7 +163,7 @@ public class MainView extends Canvas {
                         g.setColor(item.getTitleColor());
                         g.setFont(fontBig);
                         switch (item.getAlign()) {
-                            case 0: // right aligned
+                            case Item.ALIGN_LEFT: // text right aligned
                                 // When the scroll bar is shown, right-aligned text is inset by
                                 // BAR_WIDTH so it does not run under the bar.
                                 if (ITEM_COUNT > viewSize) {
@@ -170,7 +172,7 @@ public class MainView extends Canvas {
                                     g.drawString(item.getTitle(), getWidth() - 5, y + 3 + topOffset - 50, Graphics.TOP | Graphics.RIGHT);
                                 }
                                 break;
-                            case 1: // left aligned
+                            case Item.ALIGN_RIGHT: // text left aligned
                                 g.drawString(item.getTitle(), 5, y + 3 + topOffset - 50, anchor);
                                 break;
                         }
@@ -181,14 +183,14 @@ public class MainView extends Canvas {
                         g.setColor(item.getBodyColor());
                         g.setFont(font);
                         switch (item.getAlign()) {
-                        case 0: // right aligned
+                        case Item.ALIGN_LEFT: // text right aligned
                              if (ITEM_COUNT > viewSize) {
                                 g.drawString(item.getBody(), getWidth() - BAR_WIDTH - 5, y + 24 + topOffset - 50, Graphics.TOP | Graphics.RIGHT);
                             } else {
                                 g.drawString(item.getBody(), getWidth() - 5, y + 24 + topOffset - 50, Graphics.TOP | Graphics.RIGHT);
                             }
                             break;
-                        case 1: // left aligned
+                        case Item.ALIGN_RIGHT: // text left aligned
                             g.drawString(item.getBody(), 5, y + 24 + topOffset - 50, anchor);
                             break;
                         }
@@ -199,8 +201,8 @@ public class MainView extends Canvas {
             // Shortcuts
             for (index = 0; index < liveData.getShortcutCount(); index++) {
                 // shortcut image
-                if ((liveData.getShortcut(index).getType() == 0 ||
-                        liveData.getShortcut(index).getType() == 1) &&
+                if ((liveData.getShortcut(index).getType() == Shortcut.TYPE_LINK_IMAGE ||
+                        liveData.getShortcut(index).getType() == Shortcut.TYPE_LINK_IMAGE_TEXT) &&
                         liveData.getShortcut(index).getImg() != null) {
                     if (index == selectedItem) {
                         if (liveData.getShortcut(index).getImgDwl() != null) {
@@ -221,16 +223,16 @@ public class MainView extends Canvas {
                 }
 
                 // background for online shortcuts
-                if (liveData.getShortcut(index).getType() == 2) {
-                    // Type 2 rows get a solid 240-px band. Types 0 and 1 draw an image, and types
-                    // 1 and 2 draw a title.
+                if (liveData.getShortcut(index).getType() == Shortcut.TYPE_LINK_TEXT) {
+                    // Text rows get a solid 240-px band. Image and image-text rows draw an image,
+                    // and image-text and text rows draw a title.
                     g.setColor(liveData.getShortcut(index).getBgColor());
                     g.fillRect(0, y + topOffset + CELL_SIZE*index, 240, CELL_SIZE);
                 }
 
                 // shortcut text
-                if ((liveData.getShortcut(index).getType() == 2 ||
-                        liveData.getShortcut(index).getType() == 1) &&
+                if ((liveData.getShortcut(index).getType() == Shortcut.TYPE_LINK_TEXT ||
+                        liveData.getShortcut(index).getType() == Shortcut.TYPE_LINK_IMAGE_TEXT) &&
                         liveData.getShortcut(index).getTitle() != null) {
                     // The title takes the highlight colour only when no highlighted image variant
                     // exists to mark the selection.
@@ -239,14 +241,14 @@ public class MainView extends Canvas {
                     else
                         g.setColor(liveData.getShortcut(index).getTitleColor());
                     switch (liveData.getShortcut(index).getAlign()) {
-                        case 0: // right aligned
+                        case Item.ALIGN_LEFT: // text right aligned
                             if (ITEM_COUNT > viewSize) {
                                 g.drawString(liveData.getShortcut(index).getTitle(), getWidth() - BAR_WIDTH - 5, y + 3 + topOffset + CELL_SIZE*index, Graphics.TOP | Graphics.RIGHT);
                             } else {
                                 g.drawString(liveData.getShortcut(index).getTitle(), getWidth() - 5, y + 3 + topOffset + CELL_SIZE*index, Graphics.TOP | Graphics.RIGHT);
                             }
                             break;
-                        case 1: // left aligned
+                        case Item.ALIGN_RIGHT: // text left aligned
                             g.drawString(liveData.getShortcut(index).getTitle(), 5, y + 3 + topOffset + CELL_SIZE*index, anchor);
                             break;
                     }
