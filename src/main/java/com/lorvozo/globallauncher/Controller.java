@@ -34,7 +34,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotOpenException;
 
@@ -163,8 +162,8 @@ public class Controller implements LauncherServiceListener, CommandListener {
 	}
 	
 	private void initCommonUI() {
-		if (((MIDlet)midlet).getAppProperty(Controller.KEY_EXIT_COMMAND_LABEL) != null) {
-			COMMAND_BACK = new Command(((MIDlet)midlet).getAppProperty(Controller.KEY_EXIT_COMMAND_LABEL), Command.BACK, 2);
+		if (midlet.getAppProperty(Controller.KEY_EXIT_COMMAND_LABEL) != null) {
+			COMMAND_BACK = new Command(midlet.getAppProperty(Controller.KEY_EXIT_COMMAND_LABEL), Command.BACK, 2);
 		} else {
 			COMMAND_BACK = new Command("Back", Command.BACK, 2);
 		}
@@ -675,7 +674,7 @@ public class Controller implements LauncherServiceListener, CommandListener {
 				Shortcut shortcut = strip.getShortcut();
 				if ((strip.getHrefType() == Strip.HREF_TYPE_WEB) || (strip.getHrefType() == Strip.HREF_TYPE_NATIVE)) {
 					try {
-						((MIDlet)midlet).platformRequest(liveData.getTeaser().getStrip().getHref());
+						midlet.platformRequest(liveData.getTeaser().getStrip().getHref());
 					} catch (Exception e) {}
 					if ((shortcut != null) && !shortcut.getAlwaysDisplay()) {
 						int index = liveData.containsWebShortcut(shortcut);
@@ -693,7 +692,7 @@ public class Controller implements LauncherServiceListener, CommandListener {
 					}
 				} else if (strip.getHrefType() == Strip.HREF_TYPE_APPLICATION) {
 					try {
-						((MIDlet)midlet).platformRequest(liveData.getTeaser().getStrip().getHref());
+						midlet.platformRequest(liveData.getTeaser().getStrip().getHref());
 					} catch (Exception e) {
 					}
 				}
@@ -705,7 +704,7 @@ public class Controller implements LauncherServiceListener, CommandListener {
 					} else {
 						try {
 							shortcut.updateLOCAL_click_count();
-							((MIDlet)midlet).platformRequest(shortcut.getWebURL());
+							midlet.platformRequest(shortcut.getWebURL());
 						} catch (ConnectionNotFoundException e) {
 						}
 					}
@@ -718,7 +717,7 @@ public class Controller implements LauncherServiceListener, CommandListener {
 							} else {
 								try {
 									shortcut.updateLOCAL_click_count();
-									((MIDlet)midlet).platformRequest(application.getLOCAL_updateURL());
+									midlet.platformRequest(application.getLOCAL_updateURL());
 								} catch (ConnectionNotFoundException e) {
 								} finally  {
 									application.setLOCAL_updateURL(null);
@@ -735,7 +734,7 @@ public class Controller implements LauncherServiceListener, CommandListener {
 									} else {
 										try {
 											shortcut.updateLOCAL_click_count();
-											((MIDlet)midlet).platformRequest(application.getSubstituteURL());
+											midlet.platformRequest(application.getSubstituteURL());
 										} catch (Exception e1) {
 										}
 									}
@@ -748,7 +747,7 @@ public class Controller implements LauncherServiceListener, CommandListener {
 						} else {
 							try {
 								shortcut.updateLOCAL_click_count();
-								((MIDlet)midlet).platformRequest(application.getSubstituteURL());
+								midlet.platformRequest(application.getSubstituteURL());
 							} catch (ConnectionNotFoundException e) {
 							}
 						}
@@ -951,12 +950,12 @@ public class Controller implements LauncherServiceListener, CommandListener {
 	
 	private void verifyUpgrade(Upgrade upgrade) {
 		try {
-			((MIDlet)midlet).platformRequest(upgrade.getClientURL());
+			midlet.platformRequest(upgrade.getClientURL());
 			return;
 		} catch (ConnectionNotFoundException e) {
 			return; 
 		} finally {
-			((MIDlet)midlet).notifyDestroyed();
+			midlet.notifyDestroyed();
 		}
 	}
 	
@@ -1007,7 +1006,7 @@ public class Controller implements LauncherServiceListener, CommandListener {
 			timer.cancel();
 		}
 		
-		((MIDlet)midlet).notifyDestroyed();
+		midlet.notifyDestroyed();
 	}
 
 	
@@ -1280,7 +1279,7 @@ public class Controller implements LauncherServiceListener, CommandListener {
 				if (teaser.getStrip().getShortcut() == shortcut) {
 					return true;
 				} else if ((teaser.getStrip().getShortcut().getApplication() != null) && (shortcut.getApplication() != null)) {
-					if ((((Midlet)shortcut.getApplication()).getSubstituteURL() != null) && (((Midlet)shortcut.getApplication()).getSubstituteURL()).equals(((Midlet)teaser.getStrip().getShortcut().getApplication()).getSubstituteURL())) {
+					if ((shortcut.getApplication().getSubstituteURL() != null) && shortcut.getApplication().getSubstituteURL().equals(teaser.getStrip().getShortcut().getApplication().getSubstituteURL())) {
 						return true;
 					}
 				}
@@ -1344,7 +1343,7 @@ public class Controller implements LauncherServiceListener, CommandListener {
 			service.close();
 			timer.cancel();
 		} catch (Exception e) {}
-		((MIDlet)midlet).notifyDestroyed();
+		midlet.notifyDestroyed();
 	}
 
 

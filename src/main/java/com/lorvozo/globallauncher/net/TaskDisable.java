@@ -44,7 +44,7 @@ public class TaskDisable implements Runnable {
                 }
                 this.disableURL = this.disableURL + this.instantLauncherData.getConfiguration().getHandsetType() + "/" + Launcher.VERSION;
                 this.connection = (HttpConnection) Connector.open(this.disableURL);
-                this.connection.setRequestProperty(LauncherService.KEY_UAS, "bwb/IL/" + this.instantLauncherData.getConfiguration().getHandsetType() + "/" + Launcher.VERSION);
+                this.connection.setRequestProperty(LauncherService.KEY_UAS, Launcher.UAS_PREFIX + this.instantLauncherData.getConfiguration().getHandsetType() + "/" + Launcher.VERSION);
                 int code = this.connection.getResponseCode();
                 if (code == HttpConnection.HTTP_OK) {
 

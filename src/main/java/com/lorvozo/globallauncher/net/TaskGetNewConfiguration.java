@@ -48,7 +48,7 @@ public class TaskGetNewConfiguration implements Runnable {
             requestURL = requestURL + this.instantLauncherData.getConfiguration().getHandsetType() + "/" + Launcher.VERSION;
 
             this.connection = (HttpConnection) Connector.open(requestURL);
-            this.connection.setRequestProperty(LauncherService.KEY_UAS, "bwb/IL/" + this.instantLauncherData.getConfiguration().getHandsetType() + "/" + Launcher.VERSION);
+            this.connection.setRequestProperty(LauncherService.KEY_UAS, Launcher.UAS_PREFIX + this.instantLauncherData.getConfiguration().getHandsetType() + "/" + Launcher.VERSION);
             int code = this.connection.getResponseCode();
             if (code == HttpConnection.HTTP_OK) {
 

@@ -58,7 +58,7 @@ public class TaskHeartBeat implements Runnable {
                 // The redirect target is used as given, without handset or version segments.
                 this.connection = (HttpConnection) Connector.open(this.url);
             }
-            this.connection.setRequestProperty(LauncherService.KEY_UAS, "bwb/IL/" + this.instantLauncherData.getConfiguration().getHandsetType() + "/" + Launcher.VERSION);
+            this.connection.setRequestProperty(LauncherService.KEY_UAS, Launcher.UAS_PREFIX + this.instantLauncherData.getConfiguration().getHandsetType() + "/" + Launcher.VERSION);
             // Method and headers must be set before the body is written and the response
             // requested.
             this.connection.setRequestMethod(HttpConnection.POST);

@@ -43,7 +43,7 @@ public class TaskLoadImage implements Runnable {
             // A failure here, such as a missing configuration, is only logged, so the download
             // still proceeds.
             try {
-                this.connection.setRequestProperty(LauncherService.KEY_UAS, "bwb/IL/" + this.instantLauncherData.getConfiguration().getHandsetType() + "/" + Launcher.VERSION);
+                this.connection.setRequestProperty(LauncherService.KEY_UAS, Launcher.UAS_PREFIX + this.instantLauncherData.getConfiguration().getHandsetType() + "/" + Launcher.VERSION);
             } catch (Exception e) {
                 Log.log(e);
             }
