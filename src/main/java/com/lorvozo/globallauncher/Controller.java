@@ -974,8 +974,6 @@ public class Controller implements LauncherServiceListener, CommandListener {
 		}
 		try {
 			counters = Storage.loadCounters();
-			if (counters != null) {
-			}
 			if (counters == null) {
 				counters = new int[1];
 				counters[COUNT_LAUNCHER_EXECUTED] = 0;

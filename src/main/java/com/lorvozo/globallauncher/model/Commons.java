@@ -35,8 +35,7 @@ public class Commons {
 			createFactory();
 		
 		// A new parser is returned on every call, so callers never share parser state.
-		SAXParser sxp = _factory.newSAXParser();
-		return sxp;
+		return _factory.newSAXParser();
 		
 	}
 	

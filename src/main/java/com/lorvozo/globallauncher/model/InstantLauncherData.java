@@ -143,9 +143,9 @@ public class InstantLauncherData {
       //client info
       bf.append("<clientinfo");
       	bf.append(" handset_type=\"" + configuration.getHandsetType() + "\" ");
-      	bf.append("client_version" + "=\"" + Launcher.VERSION + "\" ");
-      	bf.append("list_version" + "=\"" + shortcutsListVersion + "\" ");
-      	bf.append("count" + "=\"" + Controller.getCounters()[Controller.COUNT_LAUNCHER_EXECUTED] + "\" ");
+      	bf.append("client_version=\"" + Launcher.VERSION + "\" ");
+      	bf.append("list_version=\"" + shortcutsListVersion + "\" ");
+      	bf.append("count=\"" + Controller.getCounters()[Controller.COUNT_LAUNCHER_EXECUTED] + "\" ");
       	bf.append("/>");
    
       
@@ -165,7 +165,7 @@ public class InstantLauncherData {
             // skipped here and picked up by the next loop.
             if(getShortcut(i).getWebURL()!=null) {
                   bf.append("<web href=\""+ LauncherDataDocumentHandler.escape(getShortcut(i).getWebURL()) +"\" "
-                  		+"count"+"=\""+getShortcut(i).getLOCAL_click_count()+"\""
+                  		+"count=\""+getShortcut(i).getLOCAL_click_count()+"\""
                 		  +"/>\n");
             	}                
             
@@ -177,11 +177,11 @@ public class InstantLauncherData {
          if(getShortcut(i).getApplication()!=null){                                 
             // The application must be a Midlet, or this cast throws ClassCastException.
             Midlet midlet=(Midlet)getShortcut(i).getApplication();    
-            bf.append("<midlet "+"MIDlet-Vendor"+"=\""+LauncherDataDocumentHandler.escape(midlet.getVendor())+"\" "
-                                +"MIDlet-Name"+"=\""+LauncherDataDocumentHandler.escape(midlet.getName())+"\" "
-                                +"MIDlet-X"+"=\""+LauncherDataDocumentHandler.escape(midlet.getRealName())+"\" " 
-                                +"installed"+"=\""+midlet.isInstalled()+"\" " 
-                                +"count"+"=\""+getShortcut(i).getLOCAL_click_count()+"\" " //la count viene mandata anche se e' 0
+            bf.append("<midlet MIDlet-Vendor=\""+LauncherDataDocumentHandler.escape(midlet.getVendor())+"\" "
+                                +"MIDlet-Name=\""+LauncherDataDocumentHandler.escape(midlet.getName())+"\" "
+                                +"MIDlet-X=\""+LauncherDataDocumentHandler.escape(midlet.getRealName())+"\" " 
+                                +"installed=\""+midlet.isInstalled()+"\" " 
+                                +"count=\""+getShortcut(i).getLOCAL_click_count()+"\" " //la count viene mandata anche se e' 0
                     			); 
             // The version attribute is added only when known; the element is closed in either
             // case.
@@ -241,7 +241,6 @@ public class InstantLauncherData {
     * Vector.
     */
    public void setShortcuts(Vector shortcuts) {
-	  this.shortcuts=null;
       this.shortcuts = shortcuts;
       
    }

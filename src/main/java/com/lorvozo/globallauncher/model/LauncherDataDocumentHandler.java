@@ -64,10 +64,8 @@ public class LauncherDataDocumentHandler extends DefaultHandler implements XMLCo
       // ==============
     } else if (localName.equalsIgnoreCase("configuration")) {
 
-      Configuration configuration;
-
       // Only this element name is matched case-insensitively; every other name must match exactly.
-      configuration = new Configuration();
+      Configuration configuration = new Configuration();
 
       data.setConfiguration(configuration);
 
@@ -137,7 +135,7 @@ public class LauncherDataDocumentHandler extends DefaultHandler implements XMLCo
 
       value = attributes.getValue("roaming_3g_teasers");
       if (value != null) {
-        configuration.setRoaming3GTeasers(new Boolean(value.equalsIgnoreCase("true")));;
+        configuration.setRoaming3GTeasers(new Boolean(value.equalsIgnoreCase("true")));
       }	
 
       value = attributes.getValue("roaming_3g_heartbeat");
@@ -475,9 +473,7 @@ public class LauncherDataDocumentHandler extends DefaultHandler implements XMLCo
       value = attributes.getValue("check_access_roaming");
 
       if (value != null) {
-        if (value != null) {
-          access.setCheckAccessRoaming(new Boolean(value.equals("true")));
-        }
+        access.setCheckAccessRoaming(new Boolean(value.equals("true")));
       }
 
       // ==============
@@ -601,9 +597,7 @@ public class LauncherDataDocumentHandler extends DefaultHandler implements XMLCo
     // Returns the name one below the top, which is the parent of the current element, and puts the
     // top back. For example, [instantlauncher, shortcuts, shortcut] gives "shortcuts". With fewer
     // than two names it throws EmptyStackException.
-    String etiqueta2;
-
-    etiqueta2 = nameStack.pop().toString();
+    String etiqueta2 = nameStack.pop().toString();
     String etiqueta = nameStack.peek().toString();
     nameStack.push(etiqueta2);
 

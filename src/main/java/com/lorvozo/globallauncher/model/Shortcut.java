@@ -186,9 +186,7 @@ public class Shortcut extends Item {
     // it are kept as they are.
     if (this.roamingText != null) {
       strBuff.append("<roamingnotification disable=\"" + this.roamingNotificationDisable + "\" > \n");
-      strBuff.append("<roamingtext><![CDATA[" + this.roamingText + "]]></" + 
-          "roamingtext" + 
-          "> \n");
+      strBuff.append("<roamingtext><![CDATA[" + this.roamingText + "]]></roamingtext> \n");
       strBuff.append("</roamingnotification> \n");
     } else {
       strBuff.append("<roamingnotification disable=\"" + this.roamingNotificationDisable + "\" /> \n");

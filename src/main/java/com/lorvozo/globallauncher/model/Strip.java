@@ -117,7 +117,7 @@ public class Strip extends Item {
 		}
 		
 		if(roamingText != null) {
-			sb.append("<roamingnotification " + "disable=\"" + roamingNotificationDisable + "\">");
+			sb.append("<roamingnotification disable=\"" + roamingNotificationDisable + "\">");
 			// The text goes inside CDATA, as Shortcut writes it, so < and & in it are kept.
 			sb.append("<" + XMLConstants.ELEMENT_ROAMINGTEXT + "><![CDATA[" + roamingText
 					+ "]]></" + XMLConstants.ELEMENT_ROAMINGTEXT + ">");

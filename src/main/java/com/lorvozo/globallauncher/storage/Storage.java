@@ -218,8 +218,7 @@ public class Storage
      */
     public static Image loadAndCreateImage(String url)
     {
-        Image img;
-        img = null;
+        Image img = null;
         try
         {
 
@@ -594,8 +593,7 @@ public class Storage
      */
     public static boolean canStore(byte[] img) throws RecordStoreException
     {
-        int available;
-        available = 0;
+        int available = 0;
         RecordStore store = null;
         try
         {
@@ -636,8 +634,7 @@ public class Storage
      */
     public static byte[] copyFromJARToRMS(String filename, String url)
     {
-        byte[] data;
-        data = null;
+        byte[] data = null;
 
         try
         {
@@ -656,7 +653,7 @@ public class Storage
         }
         catch (Exception ex)
         {
-            Log.log(new StringBuffer().append("Exception on: copyFromJARToRMS() ").append(filename).append(" ").append(url).toString());
+            Log.log("Exception on: copyFromJARToRMS() " + filename + " " + url);
             Log.log(ex);
             data = null;
         }
@@ -895,7 +892,7 @@ public class Storage
     {
 
         byte[] data = null;
-        Log.log(new StringBuffer().append("Loading: ").append(path).toString());
+        Log.log("Loading: " + path);
 
         try
         {
@@ -927,7 +924,7 @@ public class Storage
      */
     public static void switchRecordStore()
     {
-        Log.log(new StringBuffer().append("Switching record store ").append(firstExecution).toString());
+        Log.log("Switching record store " + firstExecution);
 
         if (firstExecution == false)
         {

@@ -23,9 +23,9 @@ public class TaskDeleteImage implements Runnable
         {
                 try
                 {
-                        Log.log(new StringBuffer().append("Task is deleting image ").append(imageURL).toString());
+                        Log.log("Task is deleting image " + imageURL);
                         Storage.deleteImage(imageURL);
-                        Log.log(new StringBuffer().append("Task has deleted image ").append(imageURL).toString());
+                        Log.log("Task has deleted image " + imageURL);
                 }
                 catch (Exception ex)
                 {

@@ -156,8 +156,7 @@ public class MainView extends Canvas {
                 // draw text
                 if (liveData.getTeaser().getStrip().getType() == Strip.TYPE_TEASER_IMAGE_TEXT ||
                         liveData.getTeaser().getStrip().getType() == Strip.TYPE_TEASER_TEXT) {
-                    Item item;
-                    item = liveData.getTeaser().getStrip();
+                    Item item = liveData.getTeaser().getStrip();
 
                     if (item.getTitle() != null) {
                         g.setColor(item.getTitleColor());
@@ -523,9 +522,6 @@ public class MainView extends Canvas {
                 viewSize = getHeight() / CELL_SIZE;
                 MARGIN = 2 + getHeight() % CELL_SIZE;
                 full = (MARGIN == 0);
-                if (full) {
-                } else {
-                }
                 // With a teaser the bar has ITEM_COUNT+2 slots. For example, height 300 with 10
                 // shortcuts gives 1+300/12=26.
                 if (controller.getLiveData().getTeaser() != null)
