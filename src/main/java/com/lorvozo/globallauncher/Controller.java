@@ -114,7 +114,7 @@ public class Controller implements LauncherServiceListener, CommandListener {
 	
 	private void init() {
 		Log.log("init():IN");
-		LogForm.setMIDet(midlet);
+		LogForm.setMIDlet(midlet);
 		Log.log("init():1");
 		checkLauncherVersion();
 		

@@ -13,7 +13,7 @@ public class Launcher extends MIDlet {
     public static final String UAS_PREFIX = "bwb/IL/";
     private static final String AUTOSTART_SCHEME = "autostart://";
 
-    public static Launcher __;
+    public static Launcher instance;
     public static Controller controller;
 
     private static final int INIT = 0;
@@ -25,7 +25,7 @@ public class Launcher extends MIDlet {
 	try {
 	    // Set before anything else so the static handle exists even if the Controller constructor
 	    // throws.
-	    __ = this;
+	    instance = this;
 	    VERSION = this.getAppProperty(KEY_MIDLET_VERSION);
 	    controller = new Controller(this);
 	} catch (Throwable e) {

@@ -88,13 +88,13 @@ public class Phone {
 
     /** Closes the launcher as the phone does (destroyApp) and starts it again on the same storage. */
     public Controller restart() {
-        Launcher.__.destroyApp(true);
+        Launcher.instance.destroyApp(true);
         return start();
     }
 
     public void close() throws IOException {
         if (Launcher.controller != null) {
-            Launcher.__.destroyApp(true);
+            Launcher.instance.destroyApp(true);
         }
         delete(apps);
         delete(STORAGE);
@@ -123,7 +123,7 @@ public class Phone {
     }
 
     public Displayable current() {
-        return Display.getDisplay(Launcher.__).getCurrent();
+        return Display.getDisplay(Launcher.instance).getCurrent();
     }
 
     public int key(int gameAction) {

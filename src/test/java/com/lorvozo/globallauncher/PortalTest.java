@@ -143,8 +143,8 @@ public class PortalTest {
         Storage.saveInstantLauncherData(live);
         // the image is not stored and the portal answers 404, so this start never completes
         phone.restart();
-        Launcher.__.destroyApp(true);
-        Phone.waitFor("the launcher closed", () -> MIDletBridge.getCurrentMIDlet() != Launcher.__);
+        Launcher.instance.destroyApp(true);
+        Phone.waitFor("the launcher closed", () -> MIDletBridge.getCurrentMIDlet() != Launcher.instance);
     }
 
     @Test
@@ -169,7 +169,7 @@ public class PortalTest {
     public void anUpgradeOpensTheClientUrlAndClosesTheLauncher() throws Exception {
         start(portalAnswering("il/upgrade.xml", "<upgrade client_version=\"2.8\" client_url=\"http://portal.example/il/GlobalLauncher.jad\"/>"));
         Phone.waitFor("the upgrade request", () -> Phone.platformRequests().contains("http://portal.example/il/GlobalLauncher.jad"));
-        Phone.waitFor("the launcher closed", () -> MIDletBridge.getCurrentMIDlet() != Launcher.__);
+        Phone.waitFor("the launcher closed", () -> MIDletBridge.getCurrentMIDlet() != Launcher.instance);
     }
 
     @Test

@@ -16,13 +16,13 @@ public interface JavaApplicationManager {
 
     public boolean isInstalled(Midlet m);
 
-    public boolean isInstalled(String vendor, String name, String x);
+    public boolean isInstalled(String vendor, String name, String realName);
 
     public String getVersion(Midlet m);
 
-    public String getVersion(String vendor, String name, String x);
+    public String getVersion(String vendor, String name, String realName);
 
-    public void run(String vendor, String name, String x) throws Exception;
+    public void run(String vendor, String name, String realName) throws Exception;
 
     /**
      * MCC and MNC are returned as ints, so any leading zeros are lost.

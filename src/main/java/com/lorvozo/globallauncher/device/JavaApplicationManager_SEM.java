@@ -36,9 +36,9 @@ public class JavaApplicationManager_SEM implements JavaApplicationManager {
     }
 
     /**
-     * Any lookup exception is logged and reported as not installed. The argument x is not used.
+     * Any lookup exception is logged and reported as not installed. The argument realName is not used.
      */
-    public boolean isInstalled(String vendor, String name, String x) {
+    public boolean isInstalled(String vendor, String name, String realName) {
 	Application a = null;
 
 	try {
@@ -56,7 +56,7 @@ public class JavaApplicationManager_SEM implements JavaApplicationManager {
 	}
     }
 
-    public void run(String vendor, String name, String x) throws Exception {
+    public void run(String vendor, String name, String realName) throws Exception {
 	// Unlike the lookups, start failures are passed to the caller.
 	semAppMan.startApplication(name, vendor);
     }
@@ -100,7 +100,7 @@ public class JavaApplicationManager_SEM implements JavaApplicationManager {
 	return getVersion(m.getVendor(), m.getName(), m.getRealName());
     }
 
-    public String getVersion(String vendor, String name, String x) {
+    public String getVersion(String vendor, String name, String realName) {
 	Application a = null;
 
 	try {

@@ -44,7 +44,7 @@ public class LauncherDataDocumentHandler extends DefaultHandler implements XMLCo
   public void startElement(String uri, String localName, String qName, Attributes attributes)
       throws org.xml.sax.SAXException {
 
-    // The name is pushed before dispatch so stackPeek2 can see the parent of this element.
+    // The name is pushed before dispatch so peekParent can see the parent of this element.
     // endElement pops exactly once per start, so the stack depth always equals the nesting depth.
     // Names are matched on localName, which SAX fills only when namespace processing is on.
     nameStack.push(localName);
@@ -274,7 +274,7 @@ public class LauncherDataDocumentHandler extends DefaultHandler implements XMLCo
 
       // The parent element decides where the shortcut is filed. Under any other parent it is still
       // filled and pushed, but is attached to nothing.
-      if (stackPeek2().equals("strip")) {
+      if (peekParent().equals("strip")) {
 
         // is shortcut from teaser
 
@@ -282,13 +282,13 @@ public class LauncherDataDocumentHandler extends DefaultHandler implements XMLCo
         // A LOCAL_fromteaser attribute read below overrides this flag.
         shortcut.setFromTeaser(true);
 
-      } else if (stackPeek2().equals("shortcuts")) {
+      } else if (peekParent().equals("shortcuts")) {
 
         // is shortcut from shortcuts catalog
 
         data.addShortcut(shortcut);
 
-      } else if (stackPeek2().equals("LOCAL_notdeletables")) {
+      } else if (peekParent().equals("LOCAL_notdeletables")) {
 
         // is shortcut from notdeletables catalog
 
@@ -593,15 +593,15 @@ public class LauncherDataDocumentHandler extends DefaultHandler implements XMLCo
    *
    * @return  Etiqueta
    */
-  private synchronized String stackPeek2() {
+  private synchronized String peekParent() {
     // Returns the name one below the top, which is the parent of the current element, and puts the
     // top back. For example, [instantlauncher, shortcuts, shortcut] gives "shortcuts". With fewer
     // than two names it throws EmptyStackException.
-    String etiqueta2 = nameStack.pop().toString();
-    String etiqueta = nameStack.peek().toString();
-    nameStack.push(etiqueta2);
+    String top = nameStack.pop().toString();
+    String parent = nameStack.peek().toString();
+    nameStack.push(top);
 
-    return etiqueta;
+    return parent;
   }
 
   /**

@@ -83,8 +83,8 @@ public class TaskGetNewConfiguration implements Runnable {
                 }
                 // The redirected request starts again at attempt 0, so redirects do not count
                 // against retries, and its own retries go to the redirect location.
-                Runnable nueTask = new TaskGetNewConfiguration(this.service, newlocation, this.instantLauncherData);
-                this.service.enqueueTask(nueTask);
+                Runnable redirectTask = new TaskGetNewConfiguration(this.service, newlocation, this.instantLauncherData);
+                this.service.enqueueTask(redirectTask);
 
             } else {
                 // Any other status is retried; the service-error callback fires only when retries
@@ -140,12 +140,12 @@ public class TaskGetNewConfiguration implements Runnable {
         if ((this.instantLauncherData.getConfiguration() == null) || (this.attempt > this.instantLauncherData.getConfiguration().getNumRetries())) {
             return false;
         }
-        TaskGetNewConfiguration nueRunn = new TaskGetNewConfiguration(this.service, this.configurationURL, this.instantLauncherData);
-        nueRunn.setAttempt(this.attempt + 1);
+        TaskGetNewConfiguration retryTask = new TaskGetNewConfiguration(this.service, this.configurationURL, this.instantLauncherData);
+        retryTask.setAttempt(this.attempt + 1);
 
         // The interval is in seconds; 30 gives a 30000 ms delay.
         long millis = this.instantLauncherData.getConfiguration().getRetryInterval() * 1000;
-        this.service.enqueueTaskAfter(nueRunn, millis);
+        this.service.enqueueTaskAfter(retryTask, millis);
 
         return true;
     }

@@ -91,9 +91,9 @@ public class TaskHeartBeat implements Runnable {
                     ByteArrayInputStream ainput = new ByteArrayInputStream(bout.toByteArray());
                     BufferedReader reader = new BufferedReader(new InputStreamReader(ainput));
 
-                    String code2 = new String(bout.toByteArray());
+                    String body = new String(bout.toByteArray());
                     // a body starting with a URL carries a new configuration address
-                    if (code2.startsWith("http://")) {
+                    if (body.startsWith("http://")) {
                         String newConfigurationURL = reader.readLine();
                         this.service.fireHeartbeatSent(newConfigurationURL);
                     } else {
@@ -111,8 +111,8 @@ public class TaskHeartBeat implements Runnable {
                     throw new Exception("Error in redirect");
                 }
                 // The new task starts again at attempt 1 and posts to the Location address.
-                Runnable nueTask = new TaskHeartBeat(this.service, this.instantLauncherData, newlocation);
-                this.service.enqueueTask(nueTask);
+                Runnable redirectTask = new TaskHeartBeat(this.service, this.instantLauncherData, newlocation);
+                this.service.enqueueTask(redirectTask);
 
             } else {
                 if (!retry()) {
@@ -137,11 +137,11 @@ public class TaskHeartBeat implements Runnable {
         }
         // Built without a URL, so a retry goes back to the configured heartbeat address even when
         // this task followed a redirect.
-        TaskHeartBeat nueRunn = new TaskHeartBeat(this.service, this.instantLauncherData);
-        nueRunn.attempt = this.attempt + 1;
+        TaskHeartBeat retryTask = new TaskHeartBeat(this.service, this.instantLauncherData);
+        retryTask.attempt = this.attempt + 1;
 
         long millis = this.instantLauncherData.getConfiguration().getRetryInterval() * 1000;
-        this.service.enqueueTaskAfter(nueRunn, millis);
+        this.service.enqueueTaskAfter(retryTask, millis);
         return true;
     }
 

@@ -76,8 +76,8 @@ public class TaskLoadImage implements Runnable {
                 }
                 // The same item is kept; later callbacks report the Location URL, not the first
                 // one.
-                Runnable nueTask = new TaskLoadImage(this.service, this.instantLauncherData, this.item, newlocation);
-                this.service.enqueueTask(nueTask);
+                Runnable redirectTask = new TaskLoadImage(this.service, this.instantLauncherData, this.item, newlocation);
+                this.service.enqueueTask(redirectTask);
 
             } else {
                 // server error
@@ -125,11 +125,11 @@ public class TaskLoadImage implements Runnable {
             return false;
         }
         Log.log("Retrying download image " + this.url);
-        TaskLoadImage nueRunn = new TaskLoadImage(this.service, this.instantLauncherData, this.item, this.url);
-        nueRunn.attempt = this.attempt + 1;
+        TaskLoadImage retryTask = new TaskLoadImage(this.service, this.instantLauncherData, this.item, this.url);
+        retryTask.attempt = this.attempt + 1;
 
         long millis = this.instantLauncherData.getConfiguration().getRetryInterval() * 1000;
-        this.service.enqueueTaskAfter(nueRunn, millis);
+        this.service.enqueueTaskAfter(retryTask, millis);
         return true;
     }
 

@@ -113,7 +113,7 @@ public class Storage
                     Log.log("RS close1");
                     store.closeRecordStore();
                 }
-                catch (Exception ex3)
+                catch (Exception ex)
                 {
                 }
             }
@@ -165,7 +165,7 @@ public class Storage
                     store.closeRecordStore();
                     Log.log("RS close2");
                 }
-                catch (Exception ex3)
+                catch (Exception ex)
                 {
                 }
             }
@@ -205,7 +205,7 @@ public class Storage
                     store.closeRecordStore();
                     Log.log("RS close3");
                 }
-                catch (Exception ex3)
+                catch (Exception ex)
                 {
                 }
             }
@@ -340,7 +340,7 @@ public class Storage
                 {
                     store.closeRecordStore();
                 }
-                catch (Exception ex3)
+                catch (Exception ex)
                 {
                 }
             }
@@ -387,7 +387,7 @@ public class Storage
                 {
                     store.closeRecordStore();
                 }
-                catch (Exception ex3)
+                catch (Exception ex)
                 {
                 }
             }
@@ -437,7 +437,7 @@ public class Storage
                 {
                     store.closeRecordStore();
                 }
-                catch (Exception ex3)
+                catch (Exception ex)
                 {
                 }
             }
@@ -461,14 +461,14 @@ public class Storage
                 InputStream is = new ByteArrayInputStream(b);
                 DataInputStream dis = new DataInputStream(is);
 
-                long[] lngs = new long[dis.readInt()];
+                long[] timers = new long[dis.readInt()];
 
-                for (int i = 0; i < lngs.length; i++)
+                for (int i = 0; i < timers.length; i++)
                 {
-                    lngs[i] = dis.readLong();
+                    timers[i] = dis.readLong();
                 }
 
-                return lngs;
+                return timers;
             }
             else
             {
@@ -483,7 +483,7 @@ public class Storage
                 {
                     store.closeRecordStore();
                 }
-                catch (Exception ex3)
+                catch (Exception ex)
                 {
                 }
             }
@@ -534,7 +534,7 @@ public class Storage
                 {
                     store.closeRecordStore();
                 }
-                catch (Exception ex3)
+                catch (Exception ex)
                 {
                 }
             }
@@ -558,14 +558,14 @@ public class Storage
                 InputStream is = new ByteArrayInputStream(b);
                 DataInputStream dis = new DataInputStream(is);
 
-                int[] lngs = new int[dis.readInt()];
+                int[] counters = new int[dis.readInt()];
 
-                for (int i = 0; i < lngs.length; i++)
+                for (int i = 0; i < counters.length; i++)
                 {
-                    lngs[i] = dis.readInt();
+                    counters[i] = dis.readInt();
                 }
 
-                return lngs;
+                return counters;
             }
             else
             {
@@ -580,7 +580,7 @@ public class Storage
                 {
                     store.closeRecordStore();
                 }
-                catch (Exception ex3)
+                catch (Exception ex)
                 {
                 }
             }
@@ -616,7 +616,7 @@ public class Storage
                 {
                     store.closeRecordStore();
                 }
-                catch (Exception ex3)
+                catch (Exception ex)
                 {
                 }
             }
@@ -799,7 +799,7 @@ public class Storage
     /**
      * Writes the version string with writeUTF as record 1 of ILversion.
      */
-    public static void saveVersion(String larv) throws RecordStoreException, IOException
+    public static void saveVersion(String version) throws RecordStoreException, IOException
     {
         RecordStore store = null;
 
@@ -809,7 +809,7 @@ public class Storage
 
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
-            dos.writeUTF(larv);
+            dos.writeUTF(version);
             byte[] data = baos.toByteArray();
             dos = null;
             baos = null;
@@ -834,7 +834,7 @@ public class Storage
                 {
                     store.closeRecordStore();
                 }
-                catch (Exception ex3)
+                catch (Exception ex)
                 {
                 }
             }
@@ -846,7 +846,7 @@ public class Storage
      */
     public static String loadVersion()
     {
-        String larv = null;
+        String version = null;
         RecordStore store = null;
         try
         {
@@ -855,7 +855,7 @@ public class Storage
             if (store.getNumRecords() > 0)
             {
                 byte[] data = store.getRecord(1);
-                larv = new DataInputStream(new ByteArrayInputStream(data)).readUTF();
+                version = new DataInputStream(new ByteArrayInputStream(data)).readUTF();
             }
         }
         catch (Exception ex)
@@ -881,7 +881,7 @@ public class Storage
             }
         }
 
-        return larv;
+        return version;
 
     }
 
@@ -1116,7 +1116,7 @@ public class Storage
                 {
                     store.closeRecordStore();
                 }
-                catch (Exception ex3)
+                catch (Exception ex)
                 {
                 }
             }

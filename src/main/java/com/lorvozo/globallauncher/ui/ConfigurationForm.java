@@ -11,7 +11,7 @@ import javax.microedition.lcdui.TextField;
 public class ConfigurationForm extends Form {
 
     private TextField heartbeatURLField;
-    private TextField heartbearIntervalField;
+    private TextField heartbeatIntervalField;
 
     public ConfigurationForm() {
         super("Options");
@@ -25,15 +25,15 @@ public class ConfigurationForm extends Form {
         heartbeatURLField.setLayout(Item.LAYOUT_NEWLINE_AFTER);
 
         // create text field for heartbeat interval
-        heartbearIntervalField = new TextField("HB interval", "", 7, TextField.NUMERIC);
+        heartbeatIntervalField = new TextField("HB interval", "", 7, TextField.NUMERIC);
 
         // The interval field takes digits only, up to 7 characters. The URL field above allows up
         // to 200.
-        heartbearIntervalField.setLayout(Item.LAYOUT_NEWLINE_AFTER);
+        heartbeatIntervalField.setLayout(Item.LAYOUT_NEWLINE_AFTER);
 
         // add field to form
         this.append(heartbeatURLField);
-        this.append(heartbearIntervalField);
+        this.append(heartbeatIntervalField);
     }
 
     public String getHeartbeatURL() {
@@ -41,7 +41,7 @@ public class ConfigurationForm extends Form {
     }
 
     public String getHeartbeatInterval() {
-        return heartbearIntervalField.getString();
+        return heartbeatIntervalField.getString();
     }
 
     public void setHeartbeatURL(String url) {
@@ -53,14 +53,14 @@ public class ConfigurationForm extends Form {
      * 7 characters, such as 10000000.
      */
     public void setHeartbeatInterval(int interval) {
-        heartbearIntervalField.setString(Integer.toString(interval));
+        heartbeatIntervalField.setString(Integer.toString(interval));
     }
 
     public void setHeartbeatInterval(String interval) {
         try {
             // Text that breaks the NUMERIC constraint or the 7-character limit throws
             // IllegalArgumentException. It is swallowed, so the field keeps its previous value.
-            heartbearIntervalField.setString(interval);
+            heartbeatIntervalField.setString(interval);
         } catch (Exception e) {}
     }
 }

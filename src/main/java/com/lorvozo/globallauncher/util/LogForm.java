@@ -33,7 +33,7 @@ public class LogForm extends Form implements CommandListener {
     /**
      * Gives the console the MIDlet whose Display shows it.
      */
-    public static void setMIDet(MIDlet m) {
+    public static void setMIDlet(MIDlet m) {
         midlet = m;
     }
 

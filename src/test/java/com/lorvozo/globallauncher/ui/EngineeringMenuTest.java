@@ -87,13 +87,13 @@ public class EngineeringMenuTest {
             phone.view().keyPressed(key);
         }
         assertNull(Storage.loadVersion());
-        Phone.waitFor("the launcher closed", () -> MIDletBridge.getCurrentMIDlet() != Launcher.__);
+        Phone.waitFor("the launcher closed", () -> MIDletBridge.getCurrentMIDlet() != Launcher.instance);
 
         phone.start();
         openMenu();
         command(Controller.COMMAND_RESET_ALL);
         assertNull(Storage.loadVersion());
-        Phone.waitFor("the launcher closed", () -> MIDletBridge.getCurrentMIDlet() != Launcher.__);
+        Phone.waitFor("the launcher closed", () -> MIDletBridge.getCurrentMIDlet() != Launcher.instance);
     }
 
     @Test
