@@ -31,7 +31,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 7 to 10 and 16 against the portal stand-in, reached as the launcher's HTTP proxy. */
+/**
+ * Heartbeat, new configurations, disable and upgrade against the portal stand-in, reached as the
+ * launcher's HTTP proxy.
+ */
 public class PortalTest {
 
     private static final String REGISTER = "http://portal.example/activedesktop/il/register/";

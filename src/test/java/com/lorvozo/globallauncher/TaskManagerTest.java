@@ -12,7 +12,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 18 and the task line that every network task of the launcher goes through. */
+/** TestTaskManager and the task line that every network task of the launcher goes through. */
 public class TaskManagerTest {
 
     private static int tasksDone() {

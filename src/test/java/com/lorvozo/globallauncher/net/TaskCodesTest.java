@@ -22,8 +22,8 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 
 /**
- * Job 7's answers as the tasks code them: redirects followed, 404 silent, server errors retried
- * and then reported, and a new configuration applied after its images failed (job 8). A loopback
+ * The portal's answers as the tasks code them: redirects followed, 404 silent, server errors
+ * retried and then reported, and a new configuration applied after its images failed. A loopback
  * server of the test's own answers the launcher's HTTP proxy.
  */
 public class TaskCodesTest {

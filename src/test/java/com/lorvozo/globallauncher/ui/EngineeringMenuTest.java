@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 14 and 15: the master reset keys and the engineering menu. */
+/** The master reset keys and the engineering menu. */
 public class EngineeringMenuTest {
 
     private Phone phone;

@@ -14,7 +14,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 1, 2, 3, 4 and 17: start, navigation, opening shortcuts, persistence. */
+/** Start, navigation, opening shortcuts, persistence. */
 public class LauncherTest {
 
     private Phone phone;

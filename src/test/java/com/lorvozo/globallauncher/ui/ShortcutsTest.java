@@ -19,7 +19,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 4, 5, 6, 11 and 12: opening shortcuts, roaming notice, teaser, installed applications. */
+/** Opening shortcuts, roaming notice, teaser, installed applications. */
 public class ShortcutsTest {
 
     private static final String PUZZLE = "<application><midlet MIDlet-Vendor=\"Lorvozo Games\" MIDlet-Name=\"Puzzle Box\""
