@@ -647,18 +647,22 @@ public class Controller implements LauncherServiceListener, CommandListener {
 		} catch (IOException e) {
 			
 		}
+		imageLoadEnded();
+	}
+
+	public void downloadImageFailed(Item item, String src, Exception e) {
+		imageLoadEnded();
+	}	
+	
+	
+	// Downloaded or failed, the last pending image merges the new data, unless loadDataResources
+	// is still queueing them and merges at its own end.
+	private void imageLoadEnded() {
 		decrementImageCounter();
 		if ((imagesCounter == 0) && (!loadingDataResources)) {
 			mergeData();
 		}
 	}
-
-	public void downloadImageFailed(Item item, String src, Exception e) {
-		decrementImageCounter();
-		if ((imagesCounter == 0) && (!loadingDataResources)) {
-			mergeData();
-		}
-	}	
 	
 	
 	public void selectApplication(int i) {
