@@ -703,7 +703,7 @@ public class Controller implements LauncherServiceListener, CommandListener {
 			} else if (i>=0) {
 				Shortcut shortcut = liveData.getShortcut(i);
 				if (shortcut.getWebURL() != null) {
-					if (allowRoamingNotification && !isInRoamingWhitelist() && (!shortcut.isRoamingNotificationDisable()) && ((shortcut.getRoamingText() != null) && (shortcut.getRoamingText().length() > 0))) {
+					if (needsRoamingNotice(shortcut, allowRoamingNotification)) {
 						ui.showAlert(shortcut.getRoamingText(), MainView.TYPE_ALERT_ROAMING);
 					} else {
 						try {
@@ -716,7 +716,7 @@ public class Controller implements LauncherServiceListener, CommandListener {
 					Midlet application = (Midlet)shortcut.getApplication();
 					if (applicationManager.isInstalled(application.getVendor(), application.getName(), application.getRealName())) {
 						if (application.getLOCAL_updateURL() != null) {
-							if (allowRoamingNotification && !isInRoamingWhitelist() && (!shortcut.isRoamingNotificationDisable()) && ((shortcut.getRoamingText() != null) && (shortcut.getRoamingText().length() > 0))) {
+							if (needsRoamingNotice(shortcut, allowRoamingNotification)) {
 								ui.showAlert(shortcut.getRoamingText(), MainView.TYPE_ALERT_ROAMING);
 							} else {
 								try {
@@ -733,7 +733,7 @@ public class Controller implements LauncherServiceListener, CommandListener {
 								applicationManager.run(application.getVendor(), application.getName(), application.getRealName());
 							} catch (Exception e) {
 								if (application.getSubstituteURL() != null) {
-									if (allowRoamingNotification && !isInRoamingWhitelist() && (!shortcut.isRoamingNotificationDisable()) && ((shortcut.getRoamingText() != null) && (shortcut.getRoamingText().length() > 0))) {
+									if (needsRoamingNotice(shortcut, allowRoamingNotification)) {
 										ui.showAlert(shortcut.getRoamingText(), MainView.TYPE_ALERT_ROAMING);
 									} else {
 										try {
@@ -746,7 +746,7 @@ public class Controller implements LauncherServiceListener, CommandListener {
 							}
 						} 
 					} else {
-						if (allowRoamingNotification && !isInRoamingWhitelist() && (!shortcut.isRoamingNotificationDisable()) && ((shortcut.getRoamingText() != null) && (shortcut.getRoamingText().length() > 0))) {
+						if (needsRoamingNotice(shortcut, allowRoamingNotification)) {
 							ui.showAlert(shortcut.getRoamingText(), MainView.TYPE_ALERT_ROAMING);
 						} else {
 							try {
@@ -767,6 +767,12 @@ public class Controller implements LauncherServiceListener, CommandListener {
 			}
 		}
 		saveLiveData();
+	}
+	
+	
+	// A shortcut with a roaming text warns before it opens outside the whitelisted networks.
+	private boolean needsRoamingNotice(Shortcut shortcut, boolean allowRoamingNotification) {
+		return allowRoamingNotification && !isInRoamingWhitelist() && (!shortcut.isRoamingNotificationDisable()) && ((shortcut.getRoamingText() != null) && (shortcut.getRoamingText().length() > 0));
 	}
 	
 
