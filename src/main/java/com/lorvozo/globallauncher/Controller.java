@@ -973,14 +973,12 @@ public class Controller implements LauncherServiceListener, CommandListener {
 	private void loadTimersAndCounters() {
 		try {
 			timers = Storage.loadTimers();
-			if (timers == null) {
-				timers = new long[1];
-				timers[TIMER_LAST_HEARTBEAT] = 0;
-			}
 		} catch (IOException e1) {
-			timers = new long[1];
 		} catch (RecordStoreException e1) {
+		}
+		if (timers == null) {
 			timers = new long[1];
+			timers[TIMER_LAST_HEARTBEAT] = 0;
 		}
 		try {
 			counters = Storage.loadCounters();
